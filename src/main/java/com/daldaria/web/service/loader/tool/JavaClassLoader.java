@@ -1,0 +1,27 @@
+package com.daldaria.web.service.loader.tool;
+
+import java.io.InputStream;
+
+public class JavaClassLoader extends ClassLoader { 
+	
+	/**
+	 * Defines the class from the resource "<clazz>.class" under the name clazz, then creates an
+	 * instance, ignoring any instantiation failure.
+	 */
+	public void doLoad(String clazz) throws Exception {
+        // load .class
+        InputStream fileInputStream = getClass().getClassLoader().
+                getResourceAsStream(clazz+".class");
+        byte[] rawBytes = new byte[fileInputStream.available()];
+        fileInputStream.read(rawBytes);
+
+        // regenerate its class
+        Class<?> regeneratedClass = defineClass(clazz, rawBytes, 0, rawBytes.length);
+
+        // create an instance
+        try {
+            Object obj = regeneratedClass.newInstance();
+        } catch (Exception e) {
+        }
+	}
+}
