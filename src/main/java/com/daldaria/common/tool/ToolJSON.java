@@ -39,6 +39,10 @@ public class ToolJSON {
     public static void doAddJsonNameMappingModule(JSONNameMappingInterface module) {
     	nameMappingModules.add(module);
     }
+
+    public static List<JSONNameMappingInterface> reqJsonNameMappingModules() {
+    	return nameMappingModules;
+    }
 	
 	public static void doSetDeepMax(int deep) {
 		if (deep > 0) {
