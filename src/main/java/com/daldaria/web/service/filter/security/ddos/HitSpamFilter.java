@@ -1,5 +1,7 @@
 package com.daldaria.web.service.filter.security.ddos;
 
+import com.daldaria.web.service.common.CIDRTool;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +69,8 @@ public final class HitSpamFilter  implements Filter
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException
 	{
 		String remoteAddr = request.getRemoteAddr();
-		String prefix = remoteAddr + triggerPrefixSuffix;
+		// Hits are counted per network: the client's network address under TriggerPrefixLength.
+		String prefix = new CIDRTool(remoteAddr + triggerPrefixSuffix).reqAddressNetwork() + triggerPrefixSuffix;
 		PrefixCounter prefixCounter;
 		// The lookup, insert and hit all run under the map lock that the sweeper thread holds
 		// while pruning, so a counter cannot be removed between being fetched and being hit.
