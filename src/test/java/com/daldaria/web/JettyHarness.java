@@ -85,6 +85,26 @@ public class JettyHarness implements AutoCloseable {
 		return new String(res.toByteArray(), StandardCharsets.UTF_8);
 	}
 
+	public static final String BOUNDARY = "----daldariaTestBoundary";
+
+	/** A multipart/form-data body: parts are field name, file name (null for a plain field), bytes. */
+	public static byte[] multipart(Object... parts) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < parts.length; i += 3) {
+			String head = "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + parts[i] + "\""
+					+ (parts[i + 1] == null ? "" : "; filename=\"" + parts[i + 1] + "\"\r\nContent-Type: application/octet-stream") + "\r\n\r\n";
+			out.write(head.getBytes(StandardCharsets.UTF_8));
+			out.write((byte[]) parts[i + 2]);
+			out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		out.write(("--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return out.toByteArray();
+	}
+
+	public static String postMultipart(String url, Object... parts) throws Exception {
+		return post(url, "multipart/form-data; boundary=" + BOUNDARY, multipart(parts));
+	}
+
 	public static String post(String url, String text) throws Exception {
 		return post(url, "application/json; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
 	}

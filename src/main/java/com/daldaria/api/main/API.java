@@ -110,6 +110,23 @@ public class API extends HttpServlet
 		if (activ)
 		{
 			asyncExecutor = Executors.newScheduledThreadPool(1);
+			// carries out each queued request: its callback gets the parameters and the AsyncContext
+			asyncExecutor.execute(() -> {
+				while (true)
+					try
+					{
+						AsyncRequest req = asyncQueue.take();
+						UploadFileService_v1.doService(req.request, req.response, req.callback, req.uploadPath, req.asyncContext, req.svClassName);
+					}
+					catch (InterruptedException e)
+					{
+						return;
+					}
+					catch (Exception e)
+					{
+						ToolLogServer.doLogErr(e, true);
+					}
+			});
 		}
 		else
 		{
