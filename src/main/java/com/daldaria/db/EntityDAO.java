@@ -9,6 +9,7 @@ import com.daldaria.process.ThreadManager;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -734,7 +735,8 @@ public class EntityDAO <T extends EntityAbstract> {
     // The lookup runs before the try, so a failure here is thrown without rollback or logging from
     // this method.
     T tmp = reqEntityByRef(entity.reqRef(), true);
-    Map<String, Object[]> rs = entity.reqSetAttrFromEntity(tmp);
+    // The caller's values go over the stored row, so the diff reads [old, new].
+    Map<String, Object[]> rs = tmp.reqSetAttrFromEntity(entity);
     // When reqSetAttrFromEntity reports no changes, no session is touched and null is returned.
     if (rs == null || rs.size() == 0)
       return null;
@@ -818,7 +820,7 @@ public class EntityDAO <T extends EntityAbstract> {
     Session sess = null;
     // The entity is changed in memory before the transaction starts. Those changes stay on the
     // object even if the commit later fails.
-    Map<String, Object[]> rs = entity.reqSetAttr(newValues);// update with new values
+    Map<String, Object[]> rs = entity.reqSetAttrFromMap(newValues);// update with new values
     // An empty or null change set means nothing is written and nothing is logged.
     if (rs == null || rs.size() == 0)
       return;
@@ -2151,7 +2153,7 @@ public class EntityDAO <T extends EntityAbstract> {
      */
     private List<T> list_(boolean forcedDB, int nbRecordPerTime, List<Order> orders, Criterion... restrictions) throws Exception {
         if (forcedDB == false) {
-            return this.list(restrictions);
+            return this.list(Arrays.asList(restrictions), orders);
         } else {
             Session sess = null;
             try {
@@ -2270,7 +2272,7 @@ public class EntityDAO <T extends EntityAbstract> {
      * @param forcedDB Si true on effectue la requette dans la base de donnée
      */
     private List<T> listWithNewSession(boolean forcedDB, List<Order> orders, Criterion... restrictions) throws Exception {
-        if (forcedDB == false) {
+        if (forcedDB == false && orders == null) {
             return this.listWithNewSession(restrictions);
         } else {
             Session sess = null;
@@ -4734,8 +4736,6 @@ public class EntityDAO <T extends EntityAbstract> {
 				
 				doMerge(sess, entity, newVal);
 			}
-			
-			this.doCacheAndDBLog(this, entities, 2, null, null);
 		} catch (Exception re) {
 			LOGGER.log(Level.SEVERE, re.getMessage());		
 			throw re;
@@ -4773,8 +4773,6 @@ public class EntityDAO <T extends EntityAbstract> {
 			sess.flush();
 			sess.getTransaction().commit();
 			
-			//lưu log or cache
-			this.doCacheAndDBLog(this, entities, 2, null, null);
 		} catch (Exception re) {
 			LOGGER.log(Level.SEVERE, re.getMessage());
 			
@@ -4820,8 +4818,6 @@ public class EntityDAO <T extends EntityAbstract> {
 			sess.flush();
 			sess.getTransaction().commit();
 			
-			//lưu log or cache
-			this.doCacheAndDBLog(this, entities, 2, null, null);
 		} catch (Exception re) {
 			LOGGER.log(Level.SEVERE, re.getMessage());
 			
@@ -4853,8 +4849,6 @@ public class EntityDAO <T extends EntityAbstract> {
 				this.doMerge(sess, entity, newVal, attrFilter);			
 			}
 			
-			//lưu log or cache
-			this.doCacheAndDBLog(this, entities, 2, null, null);
 		} catch (Exception re) {
 			LOGGER.log(Level.SEVERE, re.getMessage());
 			

@@ -42,8 +42,8 @@ public class TaSysLock extends EntityAbstract<TaSysLock> {
 	public static final String ATT_I_VAL_02 = "I_Val_02";
 	public static final String ATT_I_STATUS = "I_Status";
 	
-	public static final String ATT_T_INFO_01 = "T_Info_01";
-	public static final String ATT_T_INFO_02 = "T_Info_02";
+	public static final String ATT_T_INFO_01 = "T_Val_01";
+	public static final String ATT_T_INFO_02 = "T_Val_02";
 	
 	/**
 	 * Values used for I_Status. Because the column is nullable, a status may also be absent.
