@@ -161,7 +161,7 @@ public class EntityDAO <T extends EntityAbstract> {
 
 
     /**
-     * colName may be empty, which leaves an empty array. The indexer receives this DAO together
+     * colName may be empty, which leaves an empty array. The indexer receives the entity together
      * with auditTabName, which is null when no audit settings were given.
      */
     public void doSetIndexer(IIndex indexer, String colID, String... colName){
@@ -170,13 +170,13 @@ public class EntityDAO <T extends EntityAbstract> {
         index_ColName_IND = colName;
     }
     private void doPersistWithIndexer(T entity){
-        if(index_Module != null) index_Module.doAddEntity(this,auditTabName, index_ColName_ID,index_ColName_IND);
+        if(index_Module != null) index_Module.doAddEntity(entity,auditTabName, index_ColName_ID,index_ColName_IND);
     }
     private void doMergeWithIndexer(T entity){
-        if(index_Module != null) index_Module.doModEntity(this,auditTabName,index_ColName_ID,index_ColName_IND);
+        if(index_Module != null) index_Module.doModEntity(entity,auditTabName,index_ColName_ID,index_ColName_IND);
     }
     private void doRemoveWithIndexer(T entity){
-        if(index_Module != null) index_Module.doDelEntity(this,auditTabName,index_ColName_ID,index_ColName_IND);
+        if(index_Module != null) index_Module.doDelEntity(entity,auditTabName,index_ColName_ID,index_ColName_IND);
     }
 
     private void persist (T entity) throws Exception {

@@ -36,11 +36,14 @@ import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.NumericRangeQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
+import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TermRangeQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.util.BytesRef;
+import org.apache.lucene.util.BytesRefBuilder;
+import org.apache.lucene.util.NumericUtils;
 
 public class EntityIndexer
 {
@@ -177,7 +180,8 @@ public class EntityIndexer
 	
 	/**
 	 * Mode "rws" creates the file if it is absent. A missing file or one shorter than 16 bytes
-	 * makes readLong throw, and both values are then reset to 0.
+	 * makes readLong throw, and savedTime is then reset to 0. A saved counter lower than the one
+	 * in memory, or none, leaves it as it is, so ids already given are not given again.
 	 */
 	private void loadCounter() throws Exception
 	{
@@ -186,12 +190,11 @@ public class EntityIndexer
 		f.seek(0);
 		try
 		{
-			idCounter=f.readLong();
+			idCounter=Math.max(idCounter,f.readLong());
 			savedTime=f.readLong();
 		}
 		catch (Exception cue) 
 		{
-			idCounter=0;
 			savedTime=0;
 		}
 		f.close();
@@ -199,8 +202,7 @@ public class EntityIndexer
 	
 	/**
 	 * Reopens the shared reader when a commit flagged it, or when counter.inf holds a newer
-	 * timestamp than the last one seen. Note that loadCounter also replaces idCounter with the
-	 * saved value.
+	 * timestamp than the last one seen. loadCounter also takes a higher saved idCounter.
 	 */
 	private void reopenReader()
 	{
@@ -258,8 +260,7 @@ public class EntityIndexer
 						if (writer==null)
 						{
 							loadCounter();
-							IndexWriterConfig config = new IndexWriterConfig(analyzer);
-							writer=new IndexWriter(directory,config);
+							reqWriter();
 						}
 						synchronized (pendingDocs) 
 						{
@@ -269,7 +270,9 @@ public class EntityIndexer
 								doc=pendingDocs.remove(0);
 								if (doc!=null)
 								{
-									Term key=new Term(DefIndex.FIELD_ID,doc.get(DefIndex.FIELD_ID));
+									BytesRefBuilder id=new BytesRefBuilder();
+									NumericUtils.longToPrefixCoded(Long.parseLong(doc.get(DefIndex.FIELD_ID)),0,id);
+									Term key=new Term(DefIndex.FIELD_ID,id.get());
 									writer.updateDocument(key, doc);
 									
 									count++;
@@ -321,15 +324,12 @@ public class EntityIndexer
 	 */
 	public void doClose()
 	{
+		ThreadManager.doRemoveInfini(readerThread);
 		try
 		{
-			if (pendingDocs!=null)
-			{
-				pendingDocs.notify();
-			}
-			
 			synchronized (pendingDocs) 
 			{
+				pendingDocs.notify();
 				pendingDocs.clear();
 			}	
 		}
@@ -407,9 +407,10 @@ public class EntityIndexer
 	
 	/**
 	 * The field type is chosen by name. FIELD_DATE_CREA and FIELD_ID need a Long and become
-	 * LongField. Name, data, meta and tag are filtered text and become TextField. FIELD_PATH needs
-	 * an Integer and becomes IntField. Any other name becomes an untokenized StringField. A wrong
-	 * content type throws ClassCastException.
+	 * LongField. Data, meta and tag are filtered text and become TextField. FIELD_PATH needs
+	 * an Integer and becomes IntField. Any other name, the table name among them, becomes an
+	 * untokenized StringField, found by its exact term. A wrong content type throws
+	 * ClassCastException.
 	 */
 	private void addField(Document doc,String fieldName,Object cont,int optSave)
 	{
@@ -424,7 +425,6 @@ public class EntityIndexer
 					optSave==0?Field.Store.NO:Field.Store.YES));	
 		}
 		else if (
-				fieldName.equals(DefIndex.FIELD_NAME) || 
 				fieldName.equals(DefIndex.FIELD_DATA) || 
 				fieldName.equals(DefIndex.FIELD_META) || 
 				fieldName.equals(DefIndex.FIELD_TAG)
@@ -533,7 +533,7 @@ public class EntityIndexer
 		try
 		{
 			Query q=NumericRangeQuery.newLongRange(DefIndex.FIELD_ID,indID,indID,true,true);
-			writer.deleteDocuments(q);
+			reqWriter().deleteDocuments(q);
 			writer.commit();
 			// Expunges the just-committed deletions from the segments.
 			writer.forceMergeDeletes();
@@ -545,6 +545,22 @@ public class EntityIndexer
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * The writer, opened again when the idle writer thread has closed it.
+	 */
+	private IndexWriter reqWriter() throws Exception
+	{
+		synchronized (pendingDocs)
+		{
+			if (writer==null)
+			{
+				IndexWriterConfig config = new IndexWriterConfig(analyzer);
+				writer=new IndexWriter(directory,config);
+			}
+			return writer;
 		}
 	}
 	
@@ -563,7 +579,7 @@ public class EntityIndexer
 			addRangeClause(booleanQuery,DefIndex.FIELD_PATH,
 					           lineID,lineID,BooleanClause.Occur.MUST);
 			
-			writer.deleteDocuments(booleanQuery);
+			reqWriter().deleteDocuments(booleanQuery);
 			writer.commit();
 			writer.forceMergeDeletes();
 			synchronized (readerLock) 
@@ -579,23 +595,15 @@ public class EntityIndexer
 	}	
 
 	/**
-	 * taName is parsed by the analyzer, so this deletes every document whose name matches the
-	 * parsed tokens, not only an exact name.
+	 * Deletes every document of the table named exactly taName.
 	 */
 	public void doDelDoc(String taName)
 	{
 		try
 		{
-			QueryParser queryParser = parsers.get(DefIndex.FIELD_NAME);
-			if (queryParser==null)
-			{
-				queryParser = new QueryParser(DefIndex.FIELD_NAME, analyzer);
-				parsers.put(DefIndex.FIELD_NAME, queryParser);
-			}
+			Query query = new TermQuery(new Term(DefIndex.FIELD_NAME, taName));
 			
-			Query query = queryParser.parse(taName);
-			
-			writer.deleteDocuments(query);
+			reqWriter().deleteDocuments(query);
 			writer.commit();
 			writer.forceMergeDeletes();
 			synchronized (readerLock) 
@@ -656,12 +664,8 @@ public class EntityIndexer
 					queryParser = new QueryParser(field, analyzer);
 					parsers.put(field, queryParser);
 				}
-				// Option 1 sets AND on the cached parser for this field, and the setting stays for
-				// later calls that use the same parser.
-				if (optionSearch==1)
-				{
-					queryParser.setDefaultOperator(QueryParser.Operator.AND);
-				}
+				// Option 1 searches with AND on the cached parser for this field, any other with OR.
+				queryParser.setDefaultOperator(optionSearch==1 ? QueryParser.Operator.AND : QueryParser.Operator.OR);
 				Query query = queryParser.parse((String)searchTerm);
 				topDocs=searcher.search(query,MAX_HITS);
 			}
@@ -715,10 +719,7 @@ public class EntityIndexer
 					queryParser = new QueryParser(field, analyzer);
 					parsers.put(field, queryParser);
 				}
-				if (optionSearch==1)
-				{
-					queryParser.setDefaultOperator(QueryParser.Operator.AND);
-				}
+				queryParser.setDefaultOperator(optionSearch==1 ? QueryParser.Operator.AND : QueryParser.Operator.OR);
 				Query query = queryParser.parse((String)searchTerm);
 				topDocs=searcher.search(query,MAX_HITS);
 			}

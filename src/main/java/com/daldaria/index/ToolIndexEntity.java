@@ -288,12 +288,12 @@ public class ToolIndexEntity implements IIndex {
 								// and ignored.
 								if (mode == TaIndexConfig.TYPE_ADD) {
 									System.out.println("--Add to index : " + content);
-									indexModule.doAddEntity(FIELD_TA_NAME, taName, SAV_NO, FIELD_LI_ID, entID, SAV_YES, FIELD_LI_DATE, date, SAV_NO,
+									indexModule.doAddEntity(FIELD_TA_NAME, taName, SAV_NO, FIELD_LI_ID, entID, SAV_YES, FIELD_LI_DATE, date, SAV_YES,
 											FIELD_LI_CONT, content, SAV_NO);
 								} else if (mode == TaIndexConfig.TYPE_MOD) {
 									long indID = conf.reqIndID();
 									System.out.println("--Mod for index : " + content);
-									indexModule.doModEntity(indID, FIELD_TA_NAME, taName, SAV_NO, FIELD_LI_ID, entID, SAV_YES, FIELD_LI_DATE, date, SAV_NO,
+									indexModule.doModEntity(indID, FIELD_TA_NAME, taName, SAV_NO, FIELD_LI_ID, entID, SAV_YES, FIELD_LI_DATE, date, SAV_YES,
 											FIELD_LI_CONT, content, SAV_NO);
 								}
 							} else {
@@ -725,10 +725,15 @@ public class ToolIndexEntity implements IIndex {
 		String taName = (String) params[1];
 		String colId = (String) params[2];
 		// Column names are only carried along, since deletion uses the index id alone.
-		// TaIndexConfig still requires at least one.
-		String[] colOthers = new String[params.length - 3];
-		for (int i = 0; i < colOthers.length; i++) {
-			colOthers[i] = (String) params[i + 3];
+		// TaIndexConfig still requires at least one. They come as one String[] or as loose strings.
+		String[] colOthers = null;
+		if (params.length != 4 || !(params[3] instanceof String[])) {
+			colOthers = new String[params.length - 3];
+			for (int i = 0; i < colOthers.length; i++) {
+				colOthers[i] = (String) params[i + 3];
+			}
+		} else {
+			colOthers = (String[]) params[3];
 		}
 		// Remove from index
 		ToolLogServer.doLogDebug("----DelIndex for ent:" + entity.toString());
@@ -741,9 +746,14 @@ public class ToolIndexEntity implements IIndex {
 		List<EntityAbstract> entities = (List<EntityAbstract>) (Object) params[0];
 		String taName = (String) params[1];
 		String colId = (String) params[2];
-		String[] colOthers = new String[params.length - 3];
-		for (int i = 0; i < colOthers.length; i++) {
-			colOthers[i] = (String) params[i + 3];
+		String[] colOthers = null;
+		if (params.length != 4 || !(params[3] instanceof String[])) {
+			colOthers = new String[params.length - 3];
+			for (int i = 0; i < colOthers.length; i++) {
+				colOthers[i] = (String) params[i + 3];
+			}
+		} else {
+			colOthers = (String[]) params[3];
 		}
 		// Remove from index
 		int count = 0;
