@@ -27,7 +27,7 @@ public class ToolZip {
 	 */
 	static final int bufferSize = 1024 * 4;// 4KB
 
-	// extract the zip file into dir; filterExtension is not applied
+	// extract into dir the files of the zip whose extension (lower case, no dot) is in filterExtension
 	public static void do_Unzip(String fileZip, String dir, HashSet<String> filterExtension) throws Exception {
 		File destDir = new File(dir);
 		destDir.mkdirs();
@@ -40,7 +40,7 @@ public class ToolZip {
 			File newFile = newEntryFile(destDir, zipEntry);
 			if (zipEntry.isDirectory()) {
 				newFile.mkdirs();
-			} else {
+			} else if (filterExtension.contains(ToolFile.reqFileExtension(newFile))) {
 				FileOutputStream fos = new FileOutputStream(newFile);
 				int len;
 				while ((len = zis.read(buffer)) > 0) {

@@ -64,6 +64,13 @@ public class PdfTextLocator extends PDFTextStripper
         		s = s.toLowerCase();
         	}
         	String t = new StringBuilder().append(searchTerm.charAt(matchIndex)).toString();
+            if (!s.equals(t) && matchIndex > 0)
+            {
+            	// the partial match failed: the current character may start a new one
+            	matchIndex = 0;
+            	currentMatch.clear();
+            	t = new StringBuilder().append(searchTerm.charAt(0)).toString();
+            }
             if (s.equals(t))
             {
             	matchIndex++;

@@ -17,7 +17,7 @@ public class CSVReader {
 	 * example, "a;;b" yields two fields, so empty fields disappear and later columns shift left.
 	 */
 	private static String defaultSeparators = "; ,\t";
-	private int lineNo = 0;
+	private int lineNo = -1;
 	private BufferedReader reader;
 	private String filePath;
 	private String separator;

@@ -45,8 +45,8 @@ public class XLSReader {
 	}
 
 	/**
-	 * lineEnd and colEnd are exclusive. lineEnd is capped at the number of defined rows, not at
-	 * the last row index.
+	 * lineEnd and colEnd are exclusive. lineEnd is capped after the last row, and colEnd after the
+	 * last cell of each row, so empty rows and cells before them do not cut the range.
 	 */
 	public List<JSONObject> reqData(int sheetIndex, Integer lineBegin, Integer lineEnd, Integer colBegin, Integer colEnd) {
 		if (lineBegin == null)
@@ -55,7 +55,7 @@ public class XLSReader {
 			colBegin = Integer.valueOf(0);
 		List<JSONObject> values = new ArrayList<JSONObject>();
 		Sheet sheet = this.workbook.getSheetAt(sheetIndex);
-		int totalRows = sheet.getPhysicalNumberOfRows();
+		int totalRows = sheet.getLastRowNum() + 1;
 		if ((lineEnd == null) || (lineEnd.intValue() > totalRows))
 			lineEnd = Integer.valueOf(totalRows);
 		if (colEnd == null)
@@ -64,9 +64,8 @@ public class XLSReader {
 			System.out.println();
 			Row row = sheet.getRow(i);
 			if (row != null) {
-				// The number of defined cells limits the column range, so a row with gaps can stop
-				// before its last filled cell.
-				int totalCols = Math.min(colEnd.intValue(), row.getPhysicalNumberOfCells());
+				// getLastCellNum is the last cell index plus one.
+				int totalCols = Math.min(colEnd.intValue(), row.getLastCellNum());
 
 				JSONObject obj = new JSONObject();
 				for (int j = colBegin.intValue(); j < totalCols; j++) {
