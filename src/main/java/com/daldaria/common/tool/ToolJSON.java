@@ -444,8 +444,8 @@ public class ToolJSON {
 	private static String primitiveArrayToString(Object o) {
 		if (o instanceof boolean[])
 			return Arrays.toString((boolean[]) o);
-		else if (o instanceof short[])
-			return Arrays.toString((short[]) o);
+		else if (o instanceof byte[])
+			return Arrays.toString((byte[]) o);
 		else if (o instanceof short[])
 			return Arrays.toString((short[]) o);
 		else if (o instanceof char[])
@@ -720,7 +720,7 @@ public class ToolJSON {
 		return map;
 	}
 
-	private static char[][] jsEscapePairs = { new char[2] , {}, { '\t', '\t' },
+	private static char[][] jsEscapePairs = { new char[2] , { '\b', '\b' }, { '\t', '\t' },
 			{ '\n', '\n' }, { '\f', '\f' }, { '\r', '\r' } };
 
 	public static String reqStringForJS(Object value, boolean changeDoubleQuote) {

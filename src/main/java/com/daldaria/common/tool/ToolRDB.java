@@ -94,13 +94,10 @@ public class ToolRDB {
 				HashSet<String> colIDs = collectPrimaryKeys(conn.getMetaData().getPrimaryKeys(null, dbSchema, tabName));
 
 				ResultSet res = dbmd.getColumns(null, dbSchema, tabName, null);
-				ResultSetMetaData rsmd = res.getMetaData();
-
-				// This is the column count of the getColumns metadata result set, not the number
-				// of table columns; that number is the size of cols.
-				tab.put("nbCol", rsmd.getColumnCount());
 
 				fillTableColumns(res, colIDs, tab);
+				// the number of the table's columns
+				tab.put("nbCol", ((JSONArray) tab.get("cols")).size());
 				db.add(tab);
 			} // end foreach
 			rs.close();

@@ -14,6 +14,11 @@ import java.util.jar.JarFile;
  * public constructors.
  */
 public class ToolRuntime {
+	/**
+	 * Loader of the jars loaded so far: each jar's loader has the one before it as parent.
+	 */
+	private static ClassLoader jarLoader = ToolRuntime.class.getClassLoader();
+
 	public static void doLoadJar(String pathToJar) throws Exception {
 		JarFile jarFile = new JarFile(pathToJar);
 		Enumeration<JarEntry> e = jarFile.entries();
@@ -21,7 +26,8 @@ public class ToolRuntime {
 		// A "jar:file:<path>!/" URL makes the loader look up classes at the root of that jar.
 		URL[] urls = { new URL("jar:file:" + pathToJar + "!/") };
 
-		URLClassLoader cl = URLClassLoader.newInstance(urls);
+		URLClassLoader cl = URLClassLoader.newInstance(urls, jarLoader);
+		jarLoader = cl;
 		while (e.hasMoreElements()) {
 			JarEntry je = e.nextElement();
 			if (je.isDirectory() || !je.getName().endsWith(".class")) {
@@ -42,7 +48,7 @@ public class ToolRuntime {
 	public static Object reqInstance(String classInf, Object... params) {
 		Class theClass = null;
 		try {
-			theClass = Class.forName(classInf);
+			theClass = Class.forName(classInf, true, jarLoader);
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 			return null;
@@ -51,17 +57,16 @@ public class ToolRuntime {
 		Object instance = null;
 		Constructor[] constructors = theClass.getConstructors();
 		for (Constructor constructor : constructors) {
-			if (constructor.getParameterCount() == 1) {
-				if (constructor.getParameterTypes()[0] == Object[].class) {
-					try {
-						instance = constructor.newInstance(params);
-					} catch (InstantiationException | IllegalAccessException | InvocationTargetException e) {
-						e.printStackTrace();
-						return null;
-					}
-					// The first constructor taking a single Object[] wins and ends the search.
-					break;
+			if (constructor.getParameterCount() == 1 && constructor.getParameterTypes()[0] == Object[].class) {
+				try {
+					// params is handed whole as the one Object[] argument
+					instance = constructor.newInstance((Object) params);
+				} catch (InstantiationException | IllegalAccessException | InvocationTargetException e) {
+					e.printStackTrace();
+					return null;
 				}
+				// The first constructor taking a single Object[] wins and ends the search.
+				break;
 			} else if (params.length > 0 && constructor.getParameterCount() == params.length) {
 				Object[] constructorArgs = new Object[params.length];
 				int i = 0;

@@ -29,9 +29,10 @@ public class ToolTime {
 	
 	/**
 	 * After type is decremented, an entry is how many smaller units make one larger: [1]=60 s/min,
-	 * [2]=60 min/h, [3]=24 h/day, [4]=7 days/week.
+	 * [2]=60 min/h, [3]=24 h/day, [4]=7 days/week, [6]=3 months/trimester, [7]=2
+	 * trimesters/semester, [8]=2 semesters/year.
 	 */
-	private static final int[] unitsPerType = new int[]{0, 60, 60, 24, 7, 0, 2, 2};
+	private static final int[] unitsPerType = new int[]{0, 60, 60, 24, 7, 0, 3, 2, 2};
 	//-----------------------------------------------------------------------------------------------
 	/**
 	 * Lấy về thời điểm sau 1 khoảng thời gian config so với thời điểm mốc chỉ định
@@ -72,15 +73,14 @@ public class ToolTime {
 			date = cal.getTime();
 			break;
 		case TYPE_TRIMESTER:
-			// One trimester is 3 months. Example: 1.5 gives 4 months plus a 0.5-month remainder.
-			cal.add(Calendar.MONTH, (int) (interval*3));
+			// One trimester is 3 months. Example: 1.5 gives 3 months, then the half trimester as
+			// 1.5 months.
+			cal.add(Calendar.MONTH, ((int) interval)*3);
 			date = cal.getTime();
-			dec = ((interval*3) % 1);
 			break;
 		case TYPE_SEMESTER:
-			cal.add(Calendar.MONTH, (int) (interval*6));
+			cal.add(Calendar.MONTH, ((int) interval)*6);
 			date = cal.getTime();
-			dec = ((interval*6) % 1);
 			break;
 		case TYPE_YEAR:
 			cal.add(Calendar.YEAR, (int) interval);

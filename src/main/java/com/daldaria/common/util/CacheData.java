@@ -70,6 +70,7 @@ public class CacheData<T> {
 	 * synchronize is to avoid concurrent access
 	 */
 	public synchronized T reqDel(String key) {
+		timestamps.remove(key);
 		return data.remove(key);
 	}
 
@@ -89,7 +90,7 @@ public class CacheData<T> {
 			while(iterator.hasNext()){
 				String k = iterator.next();
 				lst.add(data.remove(k));
-				timestamps.remove(k);
+				iterator.remove();
 				nbRem--;
 				if (nbRem<=0) break;
 			}

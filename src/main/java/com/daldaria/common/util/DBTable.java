@@ -1,5 +1,6 @@
 package com.daldaria.common.util;
 
+import com.daldaria.data.json.JSONArray;
 import com.daldaria.data.json.JSONObject;
 
 import java.sql.Connection;
@@ -113,6 +114,15 @@ public class DBTable {
 		public void addValue(Object value) { this.values.add(value); }
 
 		public Object getValue(int i) { return this.values.get(i); }
+
+		public JSONObject reqJson() {
+			JSONObject o = new JSONObject();
+			o.put("label", label);
+			o.put("type", type);
+			o.put("typeName", typeName);
+			o.put("values", values);
+			return o;
+		}
 	}
 
 	/**
@@ -249,7 +259,8 @@ public class DBTable {
 					if(val != null) {
 						switch(typ) {
 							case TYP_DATA_INTEGER:
-								val = rs.getInt(i+1);
+								// BIGINT is an integer type too: read as long so that it is not cut
+								val = rs.getLong(i+1);
 								break;
 							case TYP_DATA_DOUBLE:
 								val = rs.getDouble(i+1);
@@ -268,7 +279,11 @@ public class DBTable {
 
 			result.put("nbCol", colCount);
 			result.put("nbRow", rowCount);
-			result.put("cols", columns);
+			JSONArray cols = new JSONArray();
+			for (ColumnInfo c : columns) {
+				cols.add(c.reqJson());
+			}
+			result.put("cols", cols);
 			return result;
 		} catch (SQLException e) {
 			System.err.println(e.getMessage());

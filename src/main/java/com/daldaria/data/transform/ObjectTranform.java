@@ -157,7 +157,7 @@ public class ObjectTranform {
 				return true;
 			}
 		} else if (field.getType().equals(Boolean.class) || field.getType().equals(boolean.class)){
-			if (obj.getClass().equals(Boolean.class) || field.getType().equals(boolean.class)){
+			if (obj.getClass().equals(Boolean.class)){
 				return true;
 			}
 		}
