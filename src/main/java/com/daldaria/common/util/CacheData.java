@@ -150,15 +150,17 @@ public class CacheData<T> {
 	}
 
 	private Thread checkThread = null;
+	// the one-shot check of doRefreshAll, apart from the recurring one of doCheckTimeAuto
+	private Thread refreshThread = null;
 
 	// check all the keys to see if expired
 	public void doRefreshAll(){
 
-		if (checkThread!=null) return;
+		if (refreshThread!=null) return;
 
 		if (timestamps.size()==0) return;
 
-		checkThread = new Thread(){
+		refreshThread = new Thread(){
 			public void run(){
 				List<String> lst = new ArrayList<String>();
 				long now = (new Date()).getTime();
@@ -177,10 +179,10 @@ public class CacheData<T> {
 					data.remove(k);
 				}
 
-				checkThread = null;
+				refreshThread = null;
 			}
 		};
-		ThreadManager.doExecute(checkThread,1000);
+		ThreadManager.doExecute(refreshThread,1000);
 	}
 
 	// check all the keys to see if expired
