@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.daldaria.api.def.DefAPI;
 import com.daldaria.api.interf.IService;
+import com.daldaria.api.interf.IServiceClass;
 import com.daldaria.api.main.API;
 import com.daldaria.data.json.JSONObject;
 import com.daldaria.example.service.EchoService;
+import com.daldaria.web.service.loader.ClassServiceLoader;
 import com.daldaria.web.service.loader.ServiceLoader;
 import com.daldaria.web.service.loader.tool.ServiceClassLoader;
 
@@ -56,6 +58,17 @@ public class APIServiceTest {
 		}
 	}
 
+	/** A service class that registers itself when ClassServiceLoader makes it. */
+	public static class SelfRegistering implements IServiceClass {
+		public SelfRegistering() {
+			WebRequestHelper.registerServiceClass("selfreg", this);
+		}
+
+		@Override
+		public void doService(HttpServletRequest request, HttpServletResponse response, String sessId, Object... params) {
+		}
+	}
+
 	private String startAPI(JettyHarness jetty) throws Exception {
 		jetty.context.addServlet(TestAPI.class, "/api").setInitParameter("svType", "" + API.SV_TYPE_PUBLIC);
 		jetty.context.addServlet(TestAPI.class, "/private").setInitParameter("svType", "" + API.SV_TYPE_PRIVATE);
@@ -98,6 +111,12 @@ public class APIServiceTest {
 			ServiceLoader.doLoadService(ServiceLoader.TYPE_PRIVATE, in, name);
 		}
 		assertTrue(ServiceLoader.reqService(ServiceLoader.TYPE_PRIVATE, "ping").getClass().getClassLoader() instanceof ServiceClassLoader);
+
+		File classDir = new File(tmp.getRoot(), "cls/com/daldaria/web");
+		classDir.mkdirs();
+		Files.copy(classes.resolve("com/daldaria/web/APIServiceTest$SelfRegistering.class"), new File(classDir, "APIServiceTest$SelfRegistering.class").toPath());
+		ClassServiceLoader.doLoadAllClassFrom(new File(tmp.getRoot(), "cls").getPath(), "com.daldaria.web");
+		assertTrue(ClassServiceLoader.reqService("selfreg").getClass().getClassLoader() instanceof ServiceClassLoader);
 
 		try (JettyHarness jetty = new JettyHarness()) {
 			String url = startAPI(jetty);

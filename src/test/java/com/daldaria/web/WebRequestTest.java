@@ -14,6 +14,7 @@ import com.daldaria.common.tool.ToolDate;
 import com.daldaria.common.tool.ToolJSON;
 import com.daldaria.data.json.JSONArray;
 import com.daldaria.data.json.JSONObject;
+import com.daldaria.web.service.main.APIUtilities;
 import com.daldaria.web.service.main.UserAccessInfo;
 
 import java.io.File;
@@ -108,6 +109,23 @@ public class WebRequestTest {
 				assertTrue(e.getMessage().startsWith("canXSSAttack"));
 			}
 		}, form, "X-Forwarded-For", "10.1.2.3"));
+	}
+
+	@Test
+	public void apiUtilitiesTwins() throws Exception {
+		assertEquals("ok", run((req, resp) -> {
+			long id = APIUtilities.reqSessionId();
+			APIUtilities.doPutNewSession(id, req, "profile");
+			assertTrue(APIUtilities.canBeValideSession(req, "" + id));
+			assertEquals("profile", APIUtilities.doRemoveUserAccessInfo(id).reqSavedInfo());
+			assertFalse(APIUtilities.canBeValideSession(req, id));
+
+			Map<String, Object> m = APIUtilities.reqMapParams(req, "n", "I_n", "d", "D_d", "o", "O_o");
+			assertEquals(7, m.get("I_n"));
+			assertEquals(ToolDate.reqDate(2024, 2, 1), m.get("D_d"));
+			assertEquals(Arrays.asList(1L), m.get("O_o"));
+			assertEquals(0.5, APIUtilities.reqMapParams("{\"x\":\"0.5\"}", "x", "F_x", "y", "I_y").get("F_x"));
+		}, "n=7&d=2024-03-01&o=%5B1%5D"));
 	}
 
 	public static class Person {
