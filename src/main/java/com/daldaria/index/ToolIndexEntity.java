@@ -662,6 +662,22 @@ public class ToolIndexEntity implements IIndex {
 
 	
 	/**
+	 * Column names arrive either as one String[] at params[3] or as loose strings from params[3]
+	 * on. With only three params the array is empty, and enqueueAdd drops each entity when
+	 * TaIndexConfig rejects it.
+	 */
+	private static String[] reqColOthers(Object... params) {
+		if (params.length != 4 || !(params[3] instanceof String[])) {
+			String[] colOthers = new String[params.length - 3];
+			for (int i = 0; i < colOthers.length; i++) {
+				colOthers[i] = (String) params[i + 3];
+			}
+			return colOthers;
+		}
+		return (String[]) params[3];
+	}
+
+	/**
 	 * 
 	 * @param params  params(list,taName,colID,colName...)
 	 */
@@ -672,18 +688,7 @@ public class ToolIndexEntity implements IIndex {
 		int count = 0;
 		String taName = (String) params[1];
 		String colId = (String) params[2];
-		String[] colOthers = null;
-		// Column names arrive either as one String[] at params[3] or as loose strings from
-		// params[3] on. With only three params the array is empty, and enqueueAdd drops each
-		// entity when TaIndexConfig rejects it.
-		if (params.length != 4 || !(params[3] instanceof String[])) {
-			colOthers = new String[params.length - 3];
-			for (int i = 0; i < colOthers.length; i++) {
-				colOthers[i] = (String) params[i + 3];
-			}
-		} else {
-			colOthers = (String[]) params[3];
-		}
+		String[] colOthers = reqColOthers(params);
 		for (EntityAbstract ent : list) {
 			ToolLogServer.doLogDebug(count++ + "----Index for ent:" + "" + ent.toString());
 			enqueueAdd(ent, taName, colId, colOthers);
@@ -700,15 +705,7 @@ public class ToolIndexEntity implements IIndex {
 		EntityAbstract entity = (EntityAbstract) params[0];
 		String taName = (String) params[1];
 		String colId = (String) params[2];
-		String[] colOthers = null;
-		if (params.length != 4 || !(params[3] instanceof String[])) {
-			colOthers = new String[params.length - 3];
-			for (int i = 0; i < colOthers.length; i++) {
-				colOthers[i] = (String) params[i + 3];
-			}
-		} else {
-			colOthers = (String[]) params[3];
-		}
+		String[] colOthers = reqColOthers(params);
 		// Add to index
 		ToolLogServer.doLogDebug("----Index for ent:" + entity.toString());
 		enqueueAdd(entity, taName, colId, colOthers);
@@ -725,16 +722,8 @@ public class ToolIndexEntity implements IIndex {
 		String taName = (String) params[1];
 		String colId = (String) params[2];
 		// Column names are only carried along, since deletion uses the index id alone.
-		// TaIndexConfig still requires at least one. They come as one String[] or as loose strings.
-		String[] colOthers = null;
-		if (params.length != 4 || !(params[3] instanceof String[])) {
-			colOthers = new String[params.length - 3];
-			for (int i = 0; i < colOthers.length; i++) {
-				colOthers[i] = (String) params[i + 3];
-			}
-		} else {
-			colOthers = (String[]) params[3];
-		}
+		// TaIndexConfig still requires at least one.
+		String[] colOthers = reqColOthers(params);
 		// Remove from index
 		ToolLogServer.doLogDebug("----DelIndex for ent:" + entity.toString());
 		enqueueDel(entity, taName, colId, colOthers);
@@ -746,15 +735,7 @@ public class ToolIndexEntity implements IIndex {
 		List<EntityAbstract> entities = (List<EntityAbstract>) (Object) params[0];
 		String taName = (String) params[1];
 		String colId = (String) params[2];
-		String[] colOthers = null;
-		if (params.length != 4 || !(params[3] instanceof String[])) {
-			colOthers = new String[params.length - 3];
-			for (int i = 0; i < colOthers.length; i++) {
-				colOthers[i] = (String) params[i + 3];
-			}
-		} else {
-			colOthers = (String[]) params[3];
-		}
+		String[] colOthers = reqColOthers(params);
 		// Remove from index
 		int count = 0;
 		for (EntityAbstract entity : entities) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.daldaria.common.tool.LogCapture;
 import com.daldaria.common.tool.ToolJSON;
 import com.daldaria.db.sys.TaSysException;
 import com.daldaria.db.sys.TaSysLock;
@@ -16,10 +17,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.hibernate.Session;
@@ -162,25 +159,7 @@ public class EntityDAOTest {
 
 	@Test
 	public void auditWritesOneEntryPerAdd() throws Exception {
-		List<String> logged = new CopyOnWriteArrayList<>();
-		Handler h = new Handler() {
-			@Override
-			public void publish(LogRecord r) {
-				if (r.getMessage().startsWith("DBAudit")) {
-					logged.add(r.getMessage());
-				}
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
-		Logger.getLogger("ToolLogServer").addHandler(h);
-		try {
+		try (LogCapture log = new LogCapture()) {
 			EntityDAO<TaTestItem> audited = new EntityDAO<TaTestItem>(TestDB.reqFactory(), TaTestItem.class, ALL,
 					new boolean[] { true, false, false }, "TA_TEST_ITEM", 7);
 			TaTestItem a = new TaTestItem("a", 1, 1.0);
@@ -188,30 +167,29 @@ public class EntityDAOTest {
 			TaTestItem stored = audited.reqEntityByID(a.reqId(), true);
 			stored.reqSet("I_Val", 2);
 			audited.doMerge(5, stored);
-			waitFor(logged, 1);
+			List<String> logged = audits(log, 1);
 			assertEquals(1, logged.size());
 			assertTrue(logged.get(0), logged.get(0).startsWith("DBAudit|user=5|tab=7|line=" + a.reqId() + "|mode=1|entity="));
 
 			// a batch merge: one entry an entity
-			logged.clear();
+			log.messages.clear();
 			EntityDAO<TaTestItem> modAudited = new EntityDAO<TaTestItem>(TestDB.reqFactory(), TaTestItem.class, ALL,
 					new boolean[] { false, true, false }, "TA_TEST_ITEM", 7);
 			List<TaTestItem> two = Arrays.asList(audited.reqEntityByID(a.reqId(), true), add("b", 1, 1.0));
 			Map<String, Object> v = new HashMap<>();
 			v.put("I_Val", 8);
 			modAudited.doMerge(two, Arrays.asList(v, v));
-			waitFor(logged, 2);
-			assertEquals(2, logged.size());
-		} finally {
-			Logger.getLogger("ToolLogServer").removeHandler(h);
+			assertEquals(2, audits(log, 2).size());
 		}
 	}
 
-	private static void waitFor(List<String> logged, int n) throws InterruptedException {
-		for (int i = 0; i < 50 && logged.size() < n; i++) {
+	/** The audit entries logged, once n have come or the wait is over, and a little after. */
+	private static List<String> audits(LogCapture log, int n) throws InterruptedException {
+		for (int i = 0; i < 50 && log.messages.stream().filter(m -> m.startsWith("DBAudit")).count() < n; i++) {
 			Thread.sleep(100);
 		}
 		Thread.sleep(300);
+		return log.messages.stream().filter(m -> m.startsWith("DBAudit")).collect(Collectors.toList());
 	}
 
 	@Test
