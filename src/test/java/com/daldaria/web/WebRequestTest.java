@@ -12,7 +12,6 @@ import com.daldaria.api.main.APIThreshold;
 import com.daldaria.api.main.JSONNameMapping;
 import com.daldaria.common.tool.ToolDate;
 import com.daldaria.common.tool.ToolJSON;
-import com.daldaria.data.json.JSONArray;
 import com.daldaria.data.json.JSONObject;
 import com.daldaria.web.service.main.APIUtilities;
 import com.daldaria.web.service.main.UserAccessInfo;

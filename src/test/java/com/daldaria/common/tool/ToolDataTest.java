@@ -3,7 +3,6 @@ package com.daldaria.common.tool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.daldaria.data.json.JSONArray;
 import com.daldaria.data.json.JSONObject;
 import com.daldaria.web.JettyHarness;
 
