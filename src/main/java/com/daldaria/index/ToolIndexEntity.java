@@ -256,8 +256,8 @@ public class ToolIndexEntity implements IIndex {
 			public void run() {
 				// Each pass processes one queued item while holding the lock. When idle, the
 				// worker waits 5 s, dumps the index, then waits up to 5 min. If the queue is still
-				// empty it ends and clears addThread, so the next enqueue starts a new worker. The
-				// notify in enqueue cuts either wait short.
+				// empty it ends and clears addThread, so the next enqueue starts a new worker. Each
+				// enqueue wakes both workers, so the one whose queue got the item cuts its wait short.
 				while (!isStopped) {
 					synchronized (lock) {
 						try {
@@ -785,7 +785,7 @@ public class ToolIndexEntity implements IIndex {
 			if (addThread == null) {
 				startAddThread();
 			} else {
-				lock.notify();
+				lock.notifyAll();
 			}
 		}
 	}
@@ -812,7 +812,7 @@ public class ToolIndexEntity implements IIndex {
 			if (delThread == null) {
 				startDelThread();
 			} else {
-				lock.notify();
+				lock.notifyAll();
 			}
 		}
 	}

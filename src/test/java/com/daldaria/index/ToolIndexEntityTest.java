@@ -37,14 +37,19 @@ public class ToolIndexEntityTest {
 		index.doLoad();
 	}
 
+	private static EntityDAO<TaTestItem> reqIndexedDAO(ToolIndexEntity index) throws Exception {
+		EntityDAO<TaTestItem> dao = new EntityDAO<TaTestItem>(TestDB.reqFactory(), TaTestItem.class,
+				new boolean[] { true, true, true, true, false }, new boolean[3], "TA_TEST_ITEM", 1);
+		dao.doSetIndexer(index, "I_ID", "T_Name");
+		return dao;
+	}
+
 	@Test
 	public void indexesThroughTheDAOHook() throws Exception {
 		TestDB.doClear();
 		ToolIndexEntity index = new ToolIndexEntity(tmp.getRoot().getPath());
 		try {
-			EntityDAO<TaTestItem> dao = new EntityDAO<TaTestItem>(TestDB.reqFactory(), TaTestItem.class,
-					new boolean[] { true, true, true, true, false }, new boolean[3], "TA_TEST_ITEM", 1);
-			dao.doSetIndexer(index, "I_ID", "T_Name");
+			EntityDAO<TaTestItem> dao = reqIndexedDAO(index);
 			TaTestItem a = new TaTestItem("alpha red", 1, 1.0);
 			TaTestItem b = new TaTestItem("beta green", 2, 1.0);
 			TaTestItem c = new TaTestItem("gamma red blue", 3, 1.0);
@@ -76,6 +81,29 @@ public class ToolIndexEntityTest {
 			assertEquals(Arrays.asList(c.reqId()), index.reqSearch(CONT, "red"));
 			assertEquals(Arrays.asList(b.reqId()), index.reqSearch(CONT, "yellow"));
 			assertEquals(1, index.reqSearchIndex(ToolIndexEntity.FIELD_LI_ID, b.reqId()).size());
+		} finally {
+			index.doClose();
+		}
+	}
+
+	/** Both workers wait on one lock: an add queued while the delete worker also waits must wake the add worker. */
+	@Test
+	public void addAfterDeleteWakesTheAddWorker() throws Exception {
+		TestDB.doClear();
+		ToolIndexEntity index = new ToolIndexEntity(tmp.getRoot().getPath());
+		try {
+			EntityDAO<TaTestItem> dao = reqIndexedDAO(index);
+			TaTestItem a = new TaTestItem("alpha", 1, 1.0);
+			TaTestItem b = new TaTestItem("beta", 2, 1.0);
+			dao.doPersist(a);
+			dao.doPersist(b);
+			settle(index);
+			dao.doRemove(dao.reqEntityByID(b.reqId(), true));
+			Thread.sleep(4000);
+			TaTestItem c = new TaTestItem("gamma", 3, 1.0);
+			dao.doPersist(c);
+			settle(index);
+			assertEquals(Arrays.asList(c.reqId()), index.reqSearch(CONT, "gamma"));
 		} finally {
 			index.doClose();
 		}
