@@ -57,8 +57,10 @@ public class PdfTextLocator extends PDFTextStripper
     protected void writeString( String string,
                                 List<TextPosition> textPositions ) throws IOException
     {
-        for (TextPosition text : textPositions)
+        List<TextPosition> positions = new ArrayList<TextPosition>(textPositions);
+        for (int i = 0; i < positions.size(); i++)
         {
+        	TextPosition text = positions.get(i);
         	String s = text.getUnicode();
         	if (!caseSensitive) {
         		s = s.toLowerCase();
@@ -66,10 +68,12 @@ public class PdfTextLocator extends PDFTextStripper
         	String t = new StringBuilder().append(searchTerm.charAt(matchIndex)).toString();
             if (!s.equals(t) && matchIndex > 0)
             {
-            	// the partial match failed: the current character may start a new one
+            	// the partial match failed: search again from the character after its first one
+            	positions.addAll(i, currentMatch.subList(1, currentMatch.size()));
             	matchIndex = 0;
-            	currentMatch.clear();
-            	t = new StringBuilder().append(searchTerm.charAt(0)).toString();
+            	currentMatch = new ArrayList<TextPosition>();
+            	i--;
+            	continue;
             }
             if (s.equals(t))
             {

@@ -24,8 +24,8 @@ public class ToolPdfTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private String makePdf() throws Exception {
-		File f = new File(tmp.getRoot(), "in.pdf");
+	private String makePdf(String... lines) throws Exception {
+		File f = tmp.newFile();
 		try (PDDocument doc = new PDDocument()) {
 			PDPage page = new PDPage();
 			doc.addPage(page);
@@ -33,7 +33,10 @@ public class ToolPdfTest {
 				c.beginText();
 				c.setFont(PDType1Font.HELVETICA, 12);
 				c.newLineAtOffset(50, 700);
-				c.showText("Total 2020,00 then 20,00 and aab");
+				for (String line : lines) {
+					c.showText(line);
+					c.newLineAtOffset(0, -20);
+				}
 				c.endText();
 			}
 			doc.save(f);
@@ -49,7 +52,7 @@ public class ToolPdfTest {
 
 	@Test
 	public void locatesTermsEvenAfterAPartialMatch() throws Exception {
-		String pdf = makePdf();
+		String pdf = makePdf("Total 2020,00 then 20,00 and aab");
 		List<List<TextPosition>> found = ToolPdf.reqTextLocation(pdf, 0, "20,00", true);
 		assertEquals(2, found.size());
 		assertEquals("2", found.get(0).get(0).getUnicode());
@@ -59,11 +62,13 @@ public class ToolPdfTest {
 		try (PDDocument doc = ToolPdf.reqDocument(pdf)) {
 			assertEquals(1, ToolPdf.reqTextLocation(doc, 0, "TOTAL", false).size());
 		}
+		// an occurrence that starts inside a failed partial match
+		assertEquals(2, ToolPdf.reqTextLocation(makePdf("xaaab", "aabc"), 0, "aab", true).size());
 	}
 
 	@Test
 	public void stampsTextAndImagesAndSaves() throws Exception {
-		String pdf = makePdf();
+		String pdf = makePdf("Total 2020,00 then 20,00 and aab");
 		File png = new File(tmp.getRoot(), "img.png");
 		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
 
