@@ -74,6 +74,18 @@ public class UploadTest {
 				assertFalse(f.getName().equals(i == 0 ? "a.txt" : "b.bin"));
 				assertArrayEquals(i == 0 ? A : B, Files.readAllBytes(f.toPath()));
 			}
+
+			// names alike in their first five letters, saved in the same call
+			seen.set(null);
+			assertEquals("callback", JettyHarness.postMultipart(url, "sv_class", null, "UpSvc".getBytes(), "keepname", null, "0".getBytes(),
+					"file", "IMG_0001.jpg", new byte[] { 1 }, "file", "IMG_0002.jpg", new byte[] { 2 },
+					"file", "IMG_0003.jpg", new byte[] { 3 }, "file", "IMG_0004.jpg", new byte[] { 4 }));
+			paths = (List<String>) seen.get().get("filePaths");
+			for (int i = 0; i < 4; i++) {
+				assertEquals(dated, new File(paths.get(i)).getParent());
+				assertArrayEquals(new byte[] { (byte) (i + 1) }, Files.readAllBytes(Paths.get(paths.get(i))));
+			}
+			assertEquals(6, new File(dated).list().length);
 			assertEquals(DefAPI.API_MSG_ERR_API, JettyHarness.postMultipart(url, "sv_class", null, "nothere".getBytes(), "file", "c.txt", A));
 		}
 	}

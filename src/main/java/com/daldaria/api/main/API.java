@@ -753,7 +753,7 @@ public class API extends HttpServlet
 				fileNames.add(fileName);
 				if (fileName != null && fileName.length() != 0)
 				{
-					if (keepName == 0) fileName = buildUniqueFileName(fileName);
+					if (keepName == 0) fileName = buildUniqueFileName(fileName, fileNames.size());
 					// keep only the name part so the file stays in the upload folder
 					fileName = FilenameUtils.getName(fileName);
 					String filePath = uploadPath + File.separator + fileName;
@@ -796,7 +796,7 @@ public class API extends HttpServlet
 		}
 	}
 
-	private static String buildUniqueFileName(String fileName)
+	private static String buildUniqueFileName(String fileName, int index)
 	{
 		try
 		{
@@ -809,7 +809,7 @@ public class API extends HttpServlet
 			name = name.replace("__", "_");
 			if (name.length() > 5) name = name.substring(0, 5);
 			long date = System.currentTimeMillis();
-			fileName = (date + "_" + name).trim() + (!ext.isEmpty() ? "." + ext : "");
+			fileName = (date + "_" + index + "_" + name).trim() + (!ext.isEmpty() ? "." + ext : "");
 		}
 		catch (Exception e)
 		{ }
