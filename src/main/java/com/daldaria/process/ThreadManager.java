@@ -29,8 +29,8 @@ public class ThreadManager {
 	private static boolean closed = false;
 
 	/**
-	 * There is one entry per Runnable. Scheduling the same Runnable again replaces its entry, so
-	 * doRemoveInfini can then stop only the latest scheduler.
+	 * There is one entry per Runnable. Scheduling the same Runnable again first stops the
+	 * scheduler of its entry, then replaces the entry.
 	 */
 	private static Hashtable<Runnable, ScheduledExecutorService> recurringTasks = new Hashtable<Runnable, ScheduledExecutorService>();
 
@@ -150,6 +150,7 @@ public class ThreadManager {
 
 		waitTimeBefore = waitTimeBefore - now;
 
+		doRemoveInfini(thread);
 		// scheduler hold the runnable thread to be stopped
 		ScheduledExecutorService singleScheduler = Executors.newScheduledThreadPool(1);
 		recurringTasks.put(thread, singleScheduler);
@@ -194,6 +195,7 @@ public class ThreadManager {
 
 		waitTimeBefore = waitTimeBefore - now;
 
+		doRemoveInfini(thread);
 		// scheduler hold the runnable thread to be stopped
 		ScheduledExecutorService singleScheduler = Executors.newScheduledThreadPool(1);
 		recurringTasks.put(thread, singleScheduler);
@@ -218,6 +220,7 @@ public class ThreadManager {
 			return;
 		}
 
+		doRemoveInfini(thread);
 		// scheduler hold the runnable thread to be stopped
 		ScheduledExecutorService singleScheduler = Executors.newScheduledThreadPool(1);
 		recurringTasks.put(thread, singleScheduler);
@@ -243,6 +246,7 @@ public class ThreadManager {
 			return;
 		}
 
+		doRemoveInfini(thread);
 		// scheduler hold the runnable thread to be stopped
 		ScheduledExecutorService singleScheduler = Executors.newScheduledThreadPool(1);
 		recurringTasks.put(thread, singleScheduler);
@@ -267,6 +271,7 @@ public class ThreadManager {
 
 		// The initial delay is also the gap between runs, so it must be positive, since a fixed
 		// delay of zero or less is rejected.
+		doRemoveInfini(thread);
 		ScheduledExecutorService singleScheduler = Executors.newScheduledThreadPool(1);
 
 		recurringTasks.put(thread, singleScheduler);
@@ -291,6 +296,7 @@ public class ThreadManager {
 			return;
 		}
 
+		doRemoveInfini(thread);
 		ScheduledExecutorService singleScheduler = Executors.newScheduledThreadPool(1);
 
 		recurringTasks.put(thread, singleScheduler);

@@ -24,6 +24,8 @@ public class ThreadAndCacheTest {
 		AtomicInteger runs = new AtomicInteger();
 		Runnable task = runs::incrementAndGet;
 		ThreadManager.doExecuteInfini(task, 20, 20);
+		// scheduled again: the new schedule replaces the first one
+		ThreadManager.doExecuteInfini(task, 20, 20);
 		for (int i = 0; i < 100 && runs.get() < 3; i++) {
 			Thread.sleep(20);
 		}
@@ -85,5 +87,16 @@ public class ThreadAndCacheTest {
 			Thread.sleep(100);
 		}
 		assertEquals(0, expiring.reqSize());
+
+		// the recurring expiry check goes on while entries are put
+		CacheData<String> busy = new CacheData<>(100000, 20, 5);
+		long end = System.currentTimeMillis() + 500;
+		for (int i = 0; System.currentTimeMillis() < end; i++) {
+			busy.reqPut("p" + i, "v");
+		}
+		for (int i = 0; i < 50 && busy.reqSize() > 0; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(0, busy.reqSize());
 	}
 }

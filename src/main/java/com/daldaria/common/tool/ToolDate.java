@@ -52,7 +52,8 @@ public class ToolDate {
   
   /**
    * Shared instances, built once with Locale.US so the month and day names in FORMAT_SERVER_EMAIL
-   * parse as English.
+   * parse as English. SimpleDateFormat is not thread-safe, so they are only used under the class
+   * lock.
    */
   private static List<SimpleDateFormat> parseFormats = new ArrayList<>();
   
@@ -64,7 +65,7 @@ public class ToolDate {
  * Appends a pattern after the built-in ones, so it is only tried when none of those parse the
  * input. An invalid pattern is printed and not added.
  */
-public static void doAddDateFormat(String dteFormat){
+public static synchronized void doAddDateFormat(String dteFormat){
     try{
          ToolDate.parseFormats.add(new SimpleDateFormat(dteFormat, Locale.US ));
     }catch(Exception e){
@@ -76,7 +77,7 @@ public static void doAddDateFormat(String dteFormat){
  * Tries each pattern in list order and returns the first result. Returns null for null input, or
  * when no pattern matches, including an empty string.
  */
-public static Date reqDate(String input){
+public static synchronized Date reqDate(String input){
     if(input == null) return null;
     Date date = null;
     for(SimpleDateFormat format : parseFormats){

@@ -68,7 +68,8 @@ public class ToolImage {
   
  public static void doImgCompress(BufferedImage image, String dest, String imgExt, Float quality, Double wMax, Double hMax) throws Exception{
    File output = new File(dest);
-   output.getParentFile().mkdirs();
+   File parent = output.getParentFile();
+   if (parent != null) parent.mkdirs();
    OutputStream out = new FileOutputStream(output);
 
    // next() throws when ImageIO has no writer for imgExt.
@@ -83,8 +84,9 @@ public class ToolImage {
            param.setCompressionQuality(quality); // (0.0 --> 1.0) 1.0 best
    }
    writer.write(null, new IIOImage(image, null, null), param);
-   out.close();
+   // the image stream flushes its buffer into out, so it is closed first
    ios.close();
+   out.close();
    writer.dispose();
  }
  

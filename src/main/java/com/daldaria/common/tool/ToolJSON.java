@@ -305,7 +305,7 @@ public class ToolJSON {
 		if (data != null) {
 			try {
 				json = valueToJsonString(attrFilterName, data, withNull, getPublicVar, getProtectedVar, getPrivateVar,
-						encodeURL);
+						encodeURL, 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -323,7 +323,7 @@ public class ToolJSON {
 		if (data != null) {
 			try {
 				json = valueToJsonString(attrFilterName, data, withNull, getPublicVar, getProtectedVar, getPrivateVar,
-						encodeURL);
+						encodeURL, 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -335,7 +335,7 @@ public class ToolJSON {
 	}
 
 	private static String valueToJsonString(Set<String> attrFilterName, Object value, boolean withNull,
-			boolean isPublic, boolean isProtected, boolean isPrivate, boolean encodeURL)
+			boolean isPublic, boolean isProtected, boolean isPrivate, boolean encodeURL, int deep)
 			throws IllegalArgumentException, IllegalAccessException {
 		String sA = primitiveArrayToString(value);
 		if (sA != null) {
@@ -347,7 +347,7 @@ public class ToolJSON {
 			for (Object el : (Collection) value) {
 				if (el != null) {
 					String s = valueToJsonString(attrFilterName, el, withNull, isPublic, isProtected, isPrivate,
-							encodeURL);
+							encodeURL, deep + 1);
 					if (s != null && s.length() > 0) {
 						st.append(s);
 						st.append(",");
@@ -368,7 +368,7 @@ public class ToolJSON {
 			for (Object el : (Object[]) value) {
 				if (el != null) {
 					String s = valueToJsonString(attrFilterName, el, withNull, isPublic, isProtected, isPrivate,
-							encodeURL);
+							encodeURL, deep + 1);
 					if (s != null && s.length() > 0) {
 						st.append(s);
 						st.append(",");
@@ -392,7 +392,7 @@ public class ToolJSON {
 				Object keyS = key.nextElement();
 				Object val = dict.get(keyS);
 				String sJ = namedValueToJson(attrFilterName, keyS.toString(), val, withNull, isPublic, isProtected,
-						isPrivate, encodeURL);
+						isPrivate, encodeURL, deep);
 				if (sJ.length() > 0) {
 					st.append(sJ).append(",");
 				}
@@ -411,7 +411,7 @@ public class ToolJSON {
 				Object keyS = k;
 				Object val = dict.get(keyS);
 				String sJ = namedValueToJson(attrFilterName, keyS.toString(), val, withNull, isPublic, isProtected,
-						isPrivate, encodeURL);
+						isPrivate, encodeURL, deep);
 				if (sJ.length() > 0) {
 					st.append(sJ).append(",");
 				}
@@ -436,7 +436,7 @@ public class ToolJSON {
 		} else {
 			Map<String, Object> map = objectFieldMap(attrFilterName, value, withNull, isPublic, isProtected, isPrivate);
 			return mapToJson(attrFilterName, map, withNull, isPublic, isProtected, isPrivate,
-					encodeURL);
+					encodeURL, deep);
 		}
 
 	}
@@ -463,7 +463,7 @@ public class ToolJSON {
 	}
 
 	private static String mapToJson(Set<String> attrFilterName, Map<String, Object> map, boolean withNull,
-			boolean isPublic, boolean isProtected, boolean isPrivate, boolean encodeURL)
+			boolean isPublic, boolean isProtected, boolean isPrivate, boolean encodeURL, int deep)
 			throws IllegalArgumentException, IllegalAccessException {
 		StringBuffer st = new StringBuffer();
 		st.append("{");
@@ -488,7 +488,7 @@ public class ToolJSON {
 						.append(ToolDate.reqString((Date) value, "yyyy-MM-dd HH:mm:ss")).append("\"");
 			} else {
 				String valSt = nestedValueToJson(attrFilterName, value, withNull, isPublic, isProtected, isPrivate,
-						encodeURL, 0);
+						encodeURL, deep + 1);
 				if (valSt == null || valSt.equals("")) {
 					continue;
 				} else {
@@ -505,7 +505,7 @@ public class ToolJSON {
 	}
 
 	private static String namedValueToJson(Set<String> attrFilterName, String name, Object value, boolean withNull,
-			boolean isPublic, boolean isProtected, boolean isPrivate, boolean encodeURL)
+			boolean isPublic, boolean isProtected, boolean isPrivate, boolean encodeURL, int deep)
 			throws IllegalArgumentException, IllegalAccessException {
 		if (value == null && !withNull) {
 			return "";
@@ -528,7 +528,7 @@ public class ToolJSON {
 					.append(ToolDate.reqString((Date) value, "yyyy-MM-dd HH:mm:ss")).append("\"");
 		} else {
 			String valSt = nestedValueToJson(attrFilterName, value, withNull, isPublic, isProtected, isPrivate,
-					encodeURL, 0);
+					encodeURL, deep + 1);
 			if (valSt == null || valSt.equals("")) {
 				;
 			} else {
@@ -573,7 +573,7 @@ public class ToolJSON {
 			buf.append("]");
 			return buf.toString();
 		} else {
-			String s = valueToJsonString(attrFilterName, val, withNull, isPublic, isProtected, isPrivate, encodeURL);
+			String s = valueToJsonString(attrFilterName, val, withNull, isPublic, isProtected, isPrivate, encodeURL, deep);
 			return s;
 		}
 	}
@@ -680,7 +680,7 @@ public class ToolJSON {
 			Map<String, Object> map = basicFieldMap(attrFilterName, value, withNull, isPublic, isProtected, isPrivate,
 					encodeURL);
 			return mapToJson(attrFilterName, map, withNull, isPublic, isProtected, isPrivate,
-					encodeURL);
+					encodeURL, 0);
 		}
 
 	}

@@ -487,11 +487,12 @@ public class ToolReport {
     				JSONArray arr = (JSONArray) this.json.get(key);
     				if (arr != null) {
     					JSONArray arrT = new JSONArray();
-    					// Removes typ from the template entry so that inside each row its keys are
-    					// only field configs. This edits the caller's template in place, so a
-    					// later build sees this entry without typ.
-    					cfg.remove("typ");
-    					arrT.add(cfg);
+    					// Removes typ from a copy of the template entry so that inside each row its
+    					// keys are only field configs. The caller's template keeps its typ for
+    					// later builds.
+    					JSONObject rowCfg = (JSONObject) cfg.clone();
+    					rowCfg.remove("typ");
+    					arrT.add(rowCfg);
     					// The rows replace the line built so far. Each element becomes its own
     					// 50-column line rendered against cfg.
     					str = "";

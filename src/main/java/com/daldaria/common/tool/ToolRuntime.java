@@ -70,11 +70,14 @@ public class ToolRuntime {
 			} else if (params.length > 0 && constructor.getParameterCount() == params.length) {
 				Object[] constructorArgs = new Object[params.length];
 				int i = 0;
+				// A constructor whose parameter types do not fit the params is passed over for the
+				// next one of the same count; the first that fits wins.
 				try {
 					instance = constructor.newInstance(params);
+					break;
 				} catch (Exception e) {
 					e.printStackTrace();
-					return null;
+					continue;
 				}
 			}
 			// With no params the public no-argument constructor is used; a failure there is only

@@ -165,18 +165,21 @@ public class CacheData<T> {
 				List<String> lst = new ArrayList<String>();
 				long now = (new Date()).getTime();
 
-				Set<String> keys = timestamps.keySet();
+				// the lock of reqPut and reqDel, so the keys do not change while they are read
+				synchronized(CacheData.this){
+					Set<String> keys = timestamps.keySet();
 
-				for(String k:keys){
-					long time = timestamps.get(k) + expireTime;
-					if (now>time){
-						lst.add(k);
+					for(String k:keys){
+						long time = timestamps.get(k) + expireTime;
+						if (now>time){
+							lst.add(k);
+						}
 					}
-				}
-				// remove the keys
-				for(String k:lst){
-					timestamps.remove(k);
-					data.remove(k);
+					// remove the keys
+					for(String k:lst){
+						timestamps.remove(k);
+						data.remove(k);
+					}
 				}
 
 				refreshThread = null;
@@ -190,7 +193,7 @@ public class CacheData<T> {
 
 		if (timestamps.size()==0) return;
 
-		synchronized(data){
+		synchronized(this){
 			long now = (new Date()).getTime();
 
 			Set<String> keys = timestamps.keySet();
@@ -224,18 +227,21 @@ public class CacheData<T> {
 				List<String> lst = new ArrayList<String>();
 				long now = (new Date()).getTime();
 
-				Set<String> keys = timestamps.keySet();
+				// the lock of reqPut and reqDel, so the keys do not change while they are read
+				synchronized(CacheData.this){
+					Set<String> keys = timestamps.keySet();
 
-				for(String k:keys){
-					long time = timestamps.get(k) + expireTime;
-					if (now>time){
-						lst.add(k);
+					for(String k:keys){
+						long time = timestamps.get(k) + expireTime;
+						if (now>time){
+							lst.add(k);
+						}
 					}
-				}
-				// remove the keys
-				for(String k:lst){
-					timestamps.remove(k);
-					data.remove(k);
+					// remove the keys
+					for(String k:lst){
+						timestamps.remove(k);
+						data.remove(k);
+					}
 				}
 			}
 		};

@@ -204,16 +204,21 @@ public class DBTable {
 		if (maxRows <= 0) maxRows = 10000;
 
 		String test = sql.toLowerCase();
-		if (test.indexOf("insert") >= 0 || test.indexOf("delete") >= 0 || test.indexOf("update") >= 0) {
+		if (test.indexOf("insert") >= 0 || test.indexOf("delete") >= 0 || test.indexOf("update") >= 0
+				|| test.matches("(?s).*\\b(drop|truncate|alter|create|merge|rename|grant|revoke)\\b.*")) {
 			throw new Exception("SQL command is not authorized!");
 		}
 
 		Statement stmt = conn.createStatement();
-		stmt.setFetchSize(maxRows);
-		stmt.setMaxRows(maxRows);
+		try {
+			stmt.setFetchSize(maxRows);
+			stmt.setMaxRows(maxRows);
 
-		ResultSet rs = stmt.executeQuery(sql);
-		return buildResult(rs, maxRows);
+			ResultSet rs = stmt.executeQuery(sql);
+			return buildResult(rs, maxRows);
+		} finally {
+			stmt.close();
+		}
 	}
 
 	private static JSONObject buildResult(ResultSet rs, int rowMax) {

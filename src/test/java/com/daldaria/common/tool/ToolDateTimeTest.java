@@ -2,8 +2,14 @@ package com.daldaria.common.tool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -14,7 +20,7 @@ public class ToolDateTimeTest {
 	}
 
 	@Test
-	public void parsesFormatsAddsAndMerges() {
+	public void parsesFormatsAddsAndMerges() throws Exception {
 		Date ref = d("2024-03-18 13:14:15");
 		assertEquals(ref, ToolDate.reqDate("2024-03-18 13:14:15"));
 		assertEquals(d("2024-03-18 00:00:00"), ToolDate.reqDate("18/03/2024"));
@@ -27,6 +33,26 @@ public class ToolDateTimeTest {
 		assertEquals(d("2025-03-18 15:14:15"), ToolDate.reqDateByMerge(ref, 2025, null, null, 15, null, null));
 		assertEquals(2024, ToolDate.reqYear(ref));
 		assertEquals(31, ToolDate.reqNbDayOfMonth(ref));
+
+		// the shared patterns parse from several threads at once
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Boolean>> runs = new ArrayList<>();
+		for (int t = 0; t < 4; t++) {
+			int day = 10 + t;
+			runs.add(pool.submit(() -> {
+				Date want = d("2024-03-" + day + " 13:14:15");
+				for (int i = 0; i < 2000; i++) {
+					if (!want.equals(ToolDate.reqDate("2024-03-" + day + " 13:14:15"))) {
+						return false;
+					}
+				}
+				return true;
+			}));
+		}
+		for (Future<Boolean> run : runs) {
+			assertTrue(run.get());
+		}
+		pool.shutdown();
 	}
 
 	@Test

@@ -45,6 +45,14 @@ public class ToolImageTest {
 		ToolImage.doImgCompress(img, better.getPath(), "jpg", 0.95f, null, null);
 		assertTrue(compressed.length() < better.length());
 		assertTrue(better.length() < src.length());
+		// a bare file name is written in the working folder
+		File bare = new File("toolimage-test.jpg");
+		try {
+			ToolImage.doImgCompress(img, bare.getName(), "jpg", 0.5f, null, null);
+			assertEquals(400, ImageIO.read(bare).getWidth());
+		} finally {
+			bare.delete();
+		}
 
 		assertArrayEquals(new double[] { 400, 300 }, ToolImage.reqSizeMax(img, null, 100.0), 0);
 		assertArrayEquals(new double[] { 400, 300 }, ToolImage.reqSizeMax(img, 500.0, 500.0), 0);

@@ -55,6 +55,9 @@ public class ToolJSONTest {
 		assertEquals("{\"m\":{\"kept\":1}}", ToolJSON.reqJSonString("m", m));
 		JSONObject withNull = (JSONObject) ToolJSON.reqJSonObjectFromString(ToolJSON.reqJSonStringWithNull("m", m)).get("m");
 		assertTrue(withNull.containsKey("gone") && withNull.get("gone") == null);
+		// a map that holds itself is written down to the depth limit
+		m.put("self", m);
+		assertEquals(1L, ((JSONObject) ((JSONObject) ToolJSON.reqJSonObjectFromString(ToolJSON.reqJSonString("m", m)).get("m")).get("self")).get("kept"));
 
 		EntityGeneric g = new EntityGeneric();
 		g.setVal01("first");

@@ -47,11 +47,13 @@ public class ToolRDBTest {
 
 		JSONObject bySql = DBTable.reqData(conn, "select NAME from PRODUCT where PRICE is null", 0);
 		assertEquals(1, bySql.get("nbRow"));
-		try {
-			DBTable.reqData(conn, "delete from PRODUCT", 0);
-			fail("a write statement is refused");
-		} catch (Exception e) {
-			assertEquals("SQL command is not authorized!", e.getMessage());
+		for (String write : new String[] { "delete from PRODUCT", "drop table OTHER" }) {
+			try {
+				DBTable.reqData(conn, write, 0);
+				fail("a write statement is refused");
+			} catch (Exception e) {
+				assertEquals("SQL command is not authorized!", e.getMessage());
+			}
 		}
 		conn.close();
 	}

@@ -114,6 +114,13 @@ public class ToolReportTest {
 		JSONArray template = ToolJSON.reqJSonArrayFromString("[{\"title\":{\"l\":8,\"v\":\"INVOICE\"}},{\"head\":{\"l\":5}},"
 				+ "{\"name\":{\"l\":6}},{\"total\":{\"l\":6,\"a\":2}},{\"lines\":{\"item\":{\"l\":6}}}]");
 		assertEquals("INVOICE  end\nName  end\nBob   \n    12\nnail  \nscrewd\n\n", new ToolReport(json, dict, template).reqBuild());
+
+		// typed: an array entry renders its rows on every build of the same template
+		JSONArray typed = ToolJSON.reqJSonArrayFromString("[{\"name\":{\"typ\":1,\"o\":0,\"l\":6}},"
+				+ "{\"lines\":{\"typ\":99,\"item\":{\"typ\":1,\"o\":2,\"l\":6}}}]");
+		String first = new ToolReport(json, dict, typed).reqBuildWithType();
+		assertTrue(first, first.contains("  screwd"));
+		assertEquals(first, new ToolReport(json, dict, typed).reqBuildWithType());
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class ToolRuntimeTest {
 	public void instantiatesClassesOfALoadedJar() throws Exception {
 		File src = new File(tmp.newFolder("src", "plug"), "Greeter.java");
 		Files.write(src.toPath(), ("package plug; public class Greeter { private final String who;"
-				+ " public Greeter() { who = \"nobody\"; } public Greeter(String w) { who = w; }"
+				+ " public Greeter() { who = \"nobody\"; } public Greeter(String w) { who = w; } public Greeter(Integer n) { who = \"#\" + n; }"
 				+ " public String toString() { return \"hello \" + who; } }").getBytes());
 		File classes = tmp.newFolder("classes");
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), src.getPath()));
@@ -39,5 +39,6 @@ public class ToolRuntimeTest {
 		ToolRuntime.doLoadJar(jar.getPath());
 		assertEquals("hello nobody", ToolRuntime.reqInstance("plug.Greeter").toString());
 		assertEquals("hello you", ToolRuntime.reqInstance("plug.Greeter", "you").toString());
+		assertEquals("hello #7", ToolRuntime.reqInstance("plug.Greeter", 7).toString());
 	}
 }
