@@ -47,7 +47,8 @@ public class WebRequestHelper {
 		}
 
 		SecureRandom random = new SecureRandom();
-		long sessionid = Math.abs(random.nextLong() % 100000000);
+		// 53 random bits, as APIUtilities.genSessionId: never negative and below 2^53
+		long sessionid = random.nextLong() >>> 11;
 
 		sessionid = UserAccessMemory.reqFreeSessionId(sessionid);
 

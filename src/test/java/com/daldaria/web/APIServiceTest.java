@@ -1,6 +1,7 @@
 package com.daldaria.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.daldaria.api.def.DefAPI;
@@ -11,6 +12,7 @@ import com.daldaria.data.json.JSONObject;
 import com.daldaria.example.service.EchoService;
 import com.daldaria.web.service.loader.ClassServiceLoader;
 import com.daldaria.web.service.loader.ServiceLoader;
+import com.daldaria.web.service.loader.tool.JavaClassLoader;
 import com.daldaria.web.service.loader.tool.ServiceClassLoader;
 
 import java.io.File;
@@ -111,6 +113,9 @@ public class APIServiceTest {
 			ServiceLoader.doLoadService(ServiceLoader.TYPE_PRIVATE, in, name);
 		}
 		assertTrue(ServiceLoader.reqService(ServiceLoader.TYPE_PRIVATE, "ping").getClass().getClassLoader() instanceof ServiceClassLoader);
+		JavaClassLoader own = new JavaClassLoader();
+		own.doLoad("com.daldaria.web.APIServiceTest$PingService");
+		assertSame(own, own.loadClass("com.daldaria.web.APIServiceTest$PingService").getClassLoader());
 
 		File classDir = new File(tmp.getRoot(), "cls/com/daldaria/web");
 		classDir.mkdirs();

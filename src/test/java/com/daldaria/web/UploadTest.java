@@ -16,6 +16,7 @@ import com.daldaria.web.service.utilities.UploadFileService;
 import com.daldaria.web.service.utilities.UploadFileService_v1;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -27,6 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.servlet.AsyncContext;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,12 +56,13 @@ public class UploadTest {
 		AtomicReference<JSONObject> seen = new AtomicReference<>();
 		ServiceLoader.doAddService(ServiceLoader.TYPE_PUBLIC, "upsvc", (js, resp) -> seen.set(js));
 		String upload = tmp.getRoot().getAbsolutePath();
+		AtomicReference<String> uploadPath = new AtomicReference<>(upload);
 		try (JettyHarness jetty = new JettyHarness()) {
 			String url = start(jetty, (req, resp) -> {
 				MultipartHttpServletRequest mreq = new CommonsMultipartResolver().resolveMultipart(req);
 				Map<String, Object> params = new HashMap<>();
 				mreq.getParameterMap().forEach((k, v) -> params.put(k, v[0]));
-				API.doServiceUpload(API.SV_TYPE_PUBLIC, mreq, resp, mreq.getFiles("file").toArray(new MultipartFile[0]), params, upload,
+				API.doServiceUpload(API.SV_TYPE_PUBLIC, mreq, resp, mreq.getFiles("file").toArray(new MultipartFile[0]), params, uploadPath.get(),
 						(rq, rs, p) -> rs.getWriter().print("callback"));
 			});
 			assertEquals("callback", JettyHarness.postMultipart(url, "sv_class", null, "UpSvc".getBytes(), "keepname", null, "0".getBytes(),
@@ -87,6 +90,19 @@ public class UploadTest {
 			}
 			assertEquals(6, new File(dated).list().length);
 			assertEquals(DefAPI.API_MSG_ERR_API, JettyHarness.postMultipart(url, "sv_class", null, "nothere".getBytes(), "file", "c.txt", A));
+
+			// a folder given as "./..." stays under the working folder
+			File rel = new File("target/upload-rel");
+			rel.mkdirs();
+			uploadPath.set("./target/upload-rel");
+			try {
+				assertEquals("callback", JettyHarness.postMultipart(url, "sv_class", null, "UpSvc".getBytes(), "file", "c.txt", A));
+				File saved = new File(((List<String>) seen.get().get("filePaths")).get(0));
+				assertEquals(new File(rel, ToolDate.reqString(new Date(), "yyMMdd")), saved.getParentFile());
+				assertArrayEquals(A, Files.readAllBytes(saved.toPath()));
+			} finally {
+				FileUtils.deleteDirectory(rel);
+			}
 		}
 	}
 
@@ -96,12 +112,19 @@ public class UploadTest {
 		String upload = tmp.getRoot().getAbsolutePath();
 		API.doSetAPIUploadMaxSize(1000);
 		try (JettyHarness jetty = new JettyHarness()) {
-			String url = start(jetty, (req, resp) -> UploadFileService_v1.doService(req, resp,
-					(com.daldaria.api.interf.IServiceCallback) (rq, rs, p) -> seen.set((Map<String, Object>) p[0]), upload, null, "cls", "name", "k=v"));
-			JettyHarness.postMultipart(url, "note", null, TEXT.getBytes(StandardCharsets.UTF_8), "file", "a.txt", A, "file", "b.bin", B);
+			String url = start(jetty, (req, resp) -> {
+				try {
+					UploadFileService_v1.doService(req, resp, (com.daldaria.api.interf.IServiceCallback) (rq, rs, p) -> seen.set((Map<String, Object>) p[0]),
+							upload, null, "cls", "name", "k=v");
+				} catch (Exception e) {
+					resp.getWriter().print("failed");
+				}
+			});
+			// two files of the same name in one call
+			JettyHarness.postMultipart(url, "note", null, TEXT.getBytes(StandardCharsets.UTF_8), "file", "a.txt", A, "file", "a.txt", B);
 			Map<String, Object> tab = seen.get();
 			assertEquals(TEXT, tab.get("note"));
-			assertEquals("[a.txt, b.bin]", tab.get("fileNameOrigins").toString());
+			assertEquals("[a.txt, a.txt]", tab.get("fileNameOrigins").toString());
 			assertEquals("cls", tab.get("sv_class"));
 			assertEquals("name", tab.get("sv_name"));
 			assertEquals("v", tab.get("k"));
@@ -110,9 +133,9 @@ public class UploadTest {
 			assertArrayEquals(B, Files.readAllBytes(Paths.get(paths.get(1))));
 			assertTrue(((List<String>) tab.get("fileNames")).get(0).endsWith("_a.txt"));
 
-			// past the size set for the API: no callback
+			// past the size set for the API: no callback, and the caller is told
 			seen.set(null);
-			JettyHarness.postMultipart(url, "file", "big.bin", new byte[5000]);
+			assertEquals("failed", JettyHarness.postMultipart(url, "file", "big.bin", new byte[5000]));
 			assertNull(seen.get());
 		} finally {
 			API.doSetAPIUploadMaxSize(1024 * 1024 * 200);
@@ -140,13 +163,25 @@ public class UploadTest {
 		AtomicReference<Map<String, Object>> seen = new AtomicReference<>();
 		String upload = tmp.getRoot().getAbsolutePath();
 		try (JettyHarness jetty = new JettyHarness()) {
-			String url = start(jetty, (req, resp) -> UploadFileService.doService(req, resp,
-					(CallbackInterface) (rq, rs, p) -> seen.set((Map<String, Object>) p[0]), upload, null, "cls"));
-			JettyHarness.postMultipart(url, "note", null, TEXT.getBytes(StandardCharsets.UTF_8), "file", "a.txt", A);
+			String url = start(jetty, (req, resp) -> {
+				try {
+					UploadFileService.doService(req, resp, (CallbackInterface) (rq, rs, p) -> {
+						if (((Map<String, Object>) p[0]).get("note").equals("fail")) {
+							throw new IOException("the service failed");
+						}
+						seen.set((Map<String, Object>) p[0]);
+					}, upload, null, "cls");
+				} catch (IOException e) {
+					resp.getWriter().print("failed");
+				}
+			});
+			JettyHarness.postMultipart(url, "note", null, TEXT.getBytes(StandardCharsets.UTF_8), "file", "a.txt", A, "file", "a.txt", B);
 			Map<String, Object> tab = seen.get();
 			assertEquals(TEXT, tab.get("note"));
 			assertEquals("cls", tab.get("sv_class"));
 			assertArrayEquals(A, Files.readAllBytes(Paths.get(((List<String>) tab.get("filePaths")).get(0))));
+			assertArrayEquals(B, Files.readAllBytes(Paths.get(((List<String>) tab.get("filePaths")).get(1))));
+			assertEquals("failed", JettyHarness.postMultipart(url, "note", null, "fail".getBytes(), "file", "a.txt", A));
 		}
 	}
 

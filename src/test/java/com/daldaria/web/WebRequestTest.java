@@ -63,6 +63,7 @@ public class WebRequestTest {
 			}
 
 			long id2 = API.reqSessionId(true);
+			assertTrue(id2 > 100000000L);
 			UserAccessInfo info = API.reqPutNewSession(id2, req, "other");
 			assertSame(info, API.reqRemoveUserAccessInfo(id2));
 			assertFalse(API.canBeValideSession(req, id2));

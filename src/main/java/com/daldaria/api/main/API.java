@@ -733,8 +733,8 @@ public class API extends HttpServlet
 		}
 		uploadPath = uploadPath.replace("..\\", "");
 		uploadPath = uploadPath.replace("../", "");
-		uploadPath = uploadPath.replace(".\\", "/");
-		uploadPath = uploadPath.replace("./", "/");
+		uploadPath = uploadPath.replace(".\\", "");
+		uploadPath = uploadPath.replace("./", "");
 		String sDate = ToolDate.reqString(new Date(), "yyMMdd");
 		uploadPath += File.separator + sDate;
 		File uploadDir = new File(uploadPath);

@@ -84,7 +84,8 @@ public class UploadFileService {
                     }
                     fileName = sanitizeFileName(fileName);
                     long date = System.currentTimeMillis();
-                    fileName = date + "_" + fileName;
+                    // the file's position in the call keeps like names of one millisecond apart
+                    fileName = date + "_" + fileNames.size() + "_" + fileName;
                     String filePath = uploadPath + File.separator + fileName;
                     File storeFile = new File(filePath);
                     item.write(storeFile);
@@ -112,6 +113,7 @@ public class UploadFileService {
             callbackAPI.doCallBack(request, response, paramTab, asyncontext);
         } catch (Exception ex) {
             ToolLogServer.doLogErr(ex, true);
+            throw new IOException(ex);
         }
     }
 

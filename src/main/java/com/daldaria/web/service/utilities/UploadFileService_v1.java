@@ -69,8 +69,8 @@ public class UploadFileService_v1 {
         // strip relative path segments from the upload path
         uploadPath = uploadPath.replace("..\\", "");
         uploadPath = uploadPath.replace("../", "");
-        uploadPath = uploadPath.replace(".\\", "/");
-        uploadPath = uploadPath.replace("./", "/");
+        uploadPath = uploadPath.replace(".\\", "");
+        uploadPath = uploadPath.replace("./", "");
 
         // creates the save directory if it does not exist
         File uploadDir = new File(uploadPath);
@@ -92,7 +92,7 @@ public class UploadFileService_v1 {
                         continue;
                     }
                     fileNameOri.add(fileName);
-                    fileName = sanitizeFileName(fileName);
+                    fileName = sanitizeFileName(fileName, fileNames.size());
                     String filePath = uploadPath + File.separator + fileName;
                     File storeFile = new File(filePath);
                     item.write(storeFile);
@@ -121,10 +121,12 @@ public class UploadFileService_v1 {
             callbackAPI.doCallBack(request, response, paramTab, asyncontext);
         } catch (Exception ex) {
             ToolLogServer.doLogErr(ex, true);
+            throw ex;
         }
     }
 
-    private static String sanitizeFileName(String fileName) {
+    // index: the file's position in the call, which keeps like names of one millisecond apart
+    private static String sanitizeFileName(String fileName, int index) {
         try {
             String ext = FilenameUtils.getExtension(fileName);
             String name = FilenameUtils.getBaseName(fileName);
@@ -148,7 +150,7 @@ public class UploadFileService_v1 {
 
         }
         long date = System.currentTimeMillis();
-        fileName = date + "_" + fileName;
+        fileName = date + "_" + index + "_" + fileName;
         return fileName;
     }
 

@@ -5,15 +5,14 @@ import java.io.InputStream;
 public class JavaClassLoader extends ClassLoader { 
 	
 	/**
-	 * Defines the class from the resource "<clazz>.class" under the name clazz, then creates an
-	 * instance, ignoring any instantiation failure.
+	 * Defines the class from the resource "<clazz with '/' for '.'>.class" under the binary name
+	 * clazz, then creates an instance, ignoring any instantiation failure.
 	 */
 	public void doLoad(String clazz) throws Exception {
         // load .class
         InputStream fileInputStream = getClass().getClassLoader().
-                getResourceAsStream(clazz+".class");
-        byte[] rawBytes = new byte[fileInputStream.available()];
-        fileInputStream.read(rawBytes);
+                getResourceAsStream(clazz.replace('.', '/')+".class");
+        byte[] rawBytes = fileInputStream.readAllBytes();
 
         // regenerate its class
         Class<?> regeneratedClass = defineClass(clazz, rawBytes, 0, rawBytes.length);
