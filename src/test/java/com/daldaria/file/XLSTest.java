@@ -9,8 +9,11 @@ import com.daldaria.file.reader.XLSReader;
 import com.daldaria.file.writer.XLSWriter;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,5 +48,25 @@ public class XLSTest {
 		r = new XLSReader(path);
 		assertEquals(1, r.reqData(0, 1, 3, 2, 3).size());
 		r.doClose();
+
+		// formulas give their cached text or number; a bare file name opens in the working folder
+		File bare = new File("xls-test-formulas.xlsx");
+		try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(bare)) {
+			Row row = book.createSheet("f").createRow(0);
+			row.createCell(0).setCellValue("ab");
+			row.createCell(1).setCellFormula("A1&\"c\"");
+			row.createCell(2).setCellFormula("1+2");
+			book.getCreationHelper().createFormulaEvaluator().evaluateAll();
+			book.write(out);
+		}
+		try {
+			r = new XLSReader(bare.getName());
+			JSONObject formulas = r.reqData(0, null, null, null, null).get(0);
+			r.doClose();
+			assertEquals("abc", formulas.get(1));
+			assertEquals(3.0, formulas.get(2));
+		} finally {
+			bare.delete();
+		}
 	}
 }

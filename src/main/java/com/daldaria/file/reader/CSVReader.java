@@ -8,15 +8,16 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.StringTokenizer;
 
 public class CSVReader {
 	/**
-	 * StringTokenizer treats each character as its own delimiter and merges adjacent ones. For
-	 * example, "a;;b" yields two fields, so empty fields disappear and later columns shift left.
+	 * Each character is a separator on its own, and two in a row hold an empty field: "a;;b" gives
+	 * "a", "" and "b". Empty fields at the end of a line, as after the separator that CSVWriter
+	 * writes after each value, are dropped. A space is no separator, so values keep their spaces.
 	 */
-	private static String defaultSeparators = "; ,\t";
+	private static String defaultSeparators = ";,\t";
 	private int lineNo = -1;
 	private BufferedReader reader;
 	private String filePath;
@@ -64,11 +65,8 @@ public class CSVReader {
 
 	public List<String> reqHeader() throws Exception {
 		String line = reqLine(0);
-		StringTokenizer tok = new StringTokenizer(line, separator);
 		ArrayList<String> st = new ArrayList<>();
-		while (tok.hasMoreTokens()) {
-			st.add(tok.nextToken());
-		}
+		Collections.addAll(st, line.split(DataLine.reqSplitRegex(separator)));
 		return st;
 	}
 
@@ -161,11 +159,10 @@ public class CSVReader {
 		}
 		List<JSONObject> values = new ArrayList<>();
 		for (String s : lines) {
-			StringTokenizer tok = new StringTokenizer(s, separator);
 			JSONObject obj = new JSONObject();
 			int count = 0;
-			while (tok.hasMoreTokens()) {
-				obj.put(count, tok.nextToken());
+			for (String field : s.split(DataLine.reqSplitRegex(separator))) {
+				obj.put(count, field);
 				count++;
 			}
 			values.add(obj);
@@ -221,12 +218,7 @@ public class CSVReader {
 		List<DataLine> dLines = new ArrayList<>();
 		for (String line : lines) {
 			try {
-				StringTokenizer tok = new StringTokenizer(line, separator);
-				ArrayList<String> st = new ArrayList<>();
-				while (tok.hasMoreTokens()) {
-					st.add(tok.nextToken());
-				}
-				DataLine dLine = new DataLine(st.toArray());
+				DataLine dLine = new DataLine(line, separator);
 				dLines.add(dLine);
 			} catch (Exception e) {
 				System.err.println(new StringBuilder("Error with line ").append(line).toString());

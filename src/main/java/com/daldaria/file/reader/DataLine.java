@@ -7,10 +7,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
-import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 public class DataLine {
-	private static String defaultSeparators = "; ,\t";
+	private static String defaultSeparators = ";,\t";
 	private Object[] values;
 
 	/**
@@ -22,21 +22,20 @@ public class DataLine {
 	}
 
 	public DataLine(String s) {
-		StringTokenizer tok = new StringTokenizer(s, defaultSeparators);
-		ArrayList<String> st = new ArrayList<String>();
-		while (tok.hasMoreTokens()) {
-			st.add(tok.nextToken());
-		}
-		this.values = st.toArray();
+		this(s, defaultSeparators);
 	}
 
+	/**
+	 * Each character of separator splits on its own, so "a;;b" holds an empty middle field; empty
+	 * fields at the end of the line are dropped.
+	 */
 	public DataLine(String s, String separator) {
-		StringTokenizer tok = new StringTokenizer(s, separator);
-		ArrayList<String> st = new ArrayList<String>();
-		while (tok.hasMoreTokens()) {
-			st.add(tok.nextToken());
-		}
-		this.values = st.toArray();
+		this.values = s.split(reqSplitRegex(separator));
+	}
+
+	// a character class of the separator characters, each taken literally
+	static String reqSplitRegex(String separator) {
+		return "[" + Pattern.quote(separator) + "]";
 	}
 
 	public List<Integer> reqDataType() {
@@ -57,6 +56,8 @@ public class DataLine {
 			return;
 
 		for (int i = 0; i < Math.min(line.values.length, cols.length); i++) {
+			if (line.values[i] == null)
+				continue;
 			Class cl = line.values[i].getClass();
 			if (!cl.getName().equals(cols[i].getName()))
 				line.values[i] = null;

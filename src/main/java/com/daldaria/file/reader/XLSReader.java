@@ -24,7 +24,8 @@ public class XLSReader {
 			throw new Exception("Cannot create XLSWriter");
 
 		File file = new File(path);
-		file.getParentFile().mkdirs();
+		File parent = file.getParentFile();
+		if (parent != null) parent.mkdirs();
 		this.inputStream = new FileInputStream(file);
 		this.workbook = new SXSSFWorkbook(1000);
 		// WorkbookFactory detects the file format and replaces the workbook created on the
@@ -72,6 +73,9 @@ public class XLSReader {
 					Cell cell = row.getCell(j);
 					if (cell != null) {
 						CellType typ = cell.getCellTypeEnum();
+						// A FORMULA cell is read as its cached result, text or number.
+						if (typ == CellType.FORMULA)
+							typ = cell.getCachedFormulaResultTypeEnum();
 						switch (typ) {
 						case BLANK:
 						case ERROR:
@@ -79,7 +83,6 @@ public class XLSReader {
 							obj.put(j, null);
 							break;
 						case NUMERIC:
-						// A FORMULA cell is read as its cached numeric result.
 						case FORMULA:
 							obj.put(j, cell.getNumericCellValue());
 							break;

@@ -34,7 +34,7 @@ public class CSVWriter {
 			    // with one. A null header leaves an empty field.
 			    for (String s : headers) {
 			        if(s != null){
-						writer.write(s);
+						writer.write(reqField(s));
 					}
 					writer.write(this.separator);
 			    }
@@ -51,7 +51,7 @@ public class CSVWriter {
 			if(values != null && values.length > 0) {
 			    for (Object s : values) {
 			        if(s != null){
-						writer.write(s.toString());
+						writer.write(reqField(s.toString()));
 					}
 					writer.write(this.separator);
 			    }
@@ -65,6 +65,17 @@ public class CSVWriter {
 		return false;
 	}
 	
+	/**
+	 * A value holding the separator, a quote or a line break is put in quotes, its quotes doubled,
+	 * so that it stays one field: a;b is written "a;b".
+	 */
+	private String reqField(String value){
+		if(value.contains(this.separator) || value.contains("\"") || value.contains("\n") || value.contains("\r")){
+			return "\"" + value.replace("\"", "\"\"") + "\"";
+		}
+		return value;
+	}
+
 	public void close(){
 		try{
 			// Flush before close so buffered lines reach the file.
