@@ -311,6 +311,8 @@ public class EntityIndexer
 					catch (Exception e) 
 					{
 						e.printStackTrace();
+						// wait before trying again, e.g. while another writer holds the index lock
+						doSleep(1000);
 					}
 				}
 			}
@@ -489,12 +491,14 @@ public class EntityIndexer
 	{
 		try
 		{
+			// the id is taken under the lock, so two adds at once never get the same one
+			long id;
 			synchronized (counterLock) 
 			{
-				idCounter++;
+				id=++idCounter;
 			}
 			Document doc = new Document();
-			doc.add(new LongField(DefIndex.FIELD_ID, idCounter,
+			doc.add(new LongField(DefIndex.FIELD_ID, id,
 					Field.Store.YES));			
 			
 			queueDocument(doc,params);
