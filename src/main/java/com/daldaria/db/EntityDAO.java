@@ -887,8 +887,8 @@ public class EntityDAO <T extends EntityAbstract> {
     if (!rights[2]) {
       throw new Exception(clazz.getName() + "-DAO: Can not update table");
     }
-    // Errors inside this try, including flush failures, are printed and not rethrown. The caller
-    // sees a normal return.
+    // Errors inside this try, including flush failures, are printed and thrown on, so the caller
+    // can roll back.
     try {
       Map<String, Object[]> rs = entity.reqSetAttrFromMap(newValues);// update with new values
       if (rs == null || rs.size() == 0)
@@ -899,12 +899,13 @@ public class EntityDAO <T extends EntityAbstract> {
       doCacheAndDBLog(this, entity, 2, null, (Object[]) null);
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
   }
 
   /**
    * Copies values from newEntity except the columns in colExcept, then writes only if anything
-   * changed. Like the map variant above, it prints errors instead of throwing them.
+   * changed. Like the map variant above, it prints errors and throws them on.
    */
   private void merge(Session sess, T entity, T newEntity, String... colExcept) throws Exception {
     if (!rights[2]) {
@@ -920,6 +921,7 @@ public class EntityDAO <T extends EntityAbstract> {
       doCacheAndDBLog(this, entity, 2, null, (Object[]) null);
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
   }
 
@@ -2858,9 +2860,9 @@ public class EntityDAO <T extends EntityAbstract> {
    }
    
    /**
-    * Uses its own session from reqSessionNew and closes it on both paths. An exception is not
-    * propagated: the batches that already succeeded are returned. Null or empty valuesIn returns
-    * an empty list without querying.
+    * Uses its own session from reqSessionNew and closes it on both paths. An exception is logged
+    * and thrown on, so no partial list is returned. Null or empty valuesIn returns an empty list
+    * without querying.
     */
    public List<T> reqList_In_SQL(String sqlWithIn, Collection valuesIn, Object ...whereConds) throws Exception{
       List<T> result = new ArrayList<T>();
@@ -2892,9 +2894,11 @@ public class EntityDAO <T extends EntityAbstract> {
          }         
          this.doSessionClose(sess);
       }catch(Exception e) {
+         LOGGER.log(Level.SEVERE, e.getMessage());
          if (sess != null) {
             this.doSessionClose(sess);
          }
+         throw e;
       }
       
       return result;
@@ -3951,26 +3955,32 @@ public class EntityDAO <T extends EntityAbstract> {
     public static int reqExecuteSQL(Session sess, String sql, Object... params) throws Exception {
         // No transaction is begun here: the caller owns the session and its transaction. The
         // read-only default only affects entities the session loads, and the native statement
-        // still writes through executeUpdate.
+        // still writes through executeUpdate. The caller's default is given back at the end, so
+        // entities it loads later in this session are still flushed.
+        boolean readOnly = sess.isDefaultReadOnly();
         sess.setDefaultReadOnly(true);
-        SQLQuery query = sess.createSQLQuery(sql);
+        try {
+            SQLQuery query = sess.createSQLQuery(sql);
 
-        // Params alternate name and value, so ("id", 7, "state", 1) binds :id to 7 and :state to
-        // 1. An odd count throws before anything is bound, and a name that is not a String fails
-        // with ClassCastException.
-        if (params != null && params.length > 0) {
-            if (params.length % 2 != 0) {
-                throw new Exception("Ex in Params.length -- executeSQL");
+            // Params alternate name and value, so ("id", 7, "state", 1) binds :id to 7 and :state
+            // to 1. An odd count throws before anything is bound, and a name that is not a String
+            // fails with ClassCastException.
+            if (params != null && params.length > 0) {
+                if (params.length % 2 != 0) {
+                    throw new Exception("Ex in Params.length -- executeSQL");
+                }
+
+                for (int i = 0; i < params.length; i = i + 2) {
+                    String colName = (String) params[i];
+                    Object val = params[i + 1];
+                    query = (SQLQuery) query.setParameter(colName, val);
+                }
             }
 
-            for (int i = 0; i < params.length; i = i + 2) {
-                String colName = (String) params[i];
-                Object val = params[i + 1];
-                query = (SQLQuery) query.setParameter(colName, val);
-            }
+            return query.executeUpdate();
+        } finally {
+            sess.setDefaultReadOnly(readOnly);
         }
-
-        return query.executeUpdate();
     }
 
     /**

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -126,6 +127,12 @@ public class EntityDAOTest {
 		}
 		assertEquals(Arrays.asList("c", "b"), names(dao.reqList_In("I_Val", in, desc, Restrictions.ge("I_Val", 2))));
 		assertEquals(3, dao.reqList_In("I_Val", in).size());
+		assertEquals(Arrays.asList("b"), names(dao.reqList_In_SQL("select * from TA_TEST_ITEM where I_Val in (%s) and T_Name = :n", in, "n", "b")));
+		try {
+			dao.reqList_In_SQL("select * from TA_TEST_ITEM where NO_COLUMN in (%s)", in);
+			fail("a failed batch is thrown, not a partial list");
+		} catch (Exception e) {
+		}
 
 		assertEquals(Arrays.asList("b"), names(dao.reqList("select * from TA_TEST_ITEM where I_Val = :v", "v", 2)));
 		Map<Integer, TaTestItem> map = dao.reqMap(Restrictions.le("I_Val", 2));
@@ -155,6 +162,35 @@ public class EntityDAOTest {
 		dao.doSessionCommit(sess);
 		dao.doSessionClose(sess);
 		assertEquals(2, dao.reqCount().intValue());
+
+		// after a native update in the caller's session, entities it loads are still written
+		sess = dao.reqSessionNew();
+		EntityDAO.reqExecuteSQL(sess, "update TA_TEST_ITEM set I_Val = :n", "n", 5);
+		dao.reqEntityByValue(sess, "T_Name", "a").reqSet("F_Price", 9.0);
+		dao.doSessionCommit(sess);
+		dao.doSessionClose(sess);
+		assertEquals(9.0, dao.reqEntityByValue("T_Name", "a", true).reqDouble("F_Price"), 0);
+
+		// a merge that fails in the caller's session is thrown to the caller
+		Map<String, Object> tooLong = new HashMap<>();
+		tooLong.put("T_Name", String.join("", java.util.Collections.nCopies(300, "x")));
+		TaTestItem b = dao.reqEntityByValue("T_Name", "b", true);
+		TaTestItem other = new TaTestItem(tooLong.get("T_Name").toString(), 2, 1.0);
+		for (int i = 0; i < 2; i++) {
+			sess = dao.reqSessionNew();
+			try {
+				if (i == 0) {
+					dao.doMerge(sess, b, tooLong);
+				} else {
+					dao.doMerge(sess, b, other);
+				}
+				fail("the failed merge is thrown");
+			} catch (Exception e) {
+				dao.doSessionRollback(sess);
+			}
+			dao.doSessionClose(sess);
+			b = dao.reqEntityByValue("T_Name", "b", true);
+		}
 	}
 
 	@Test
@@ -197,6 +233,8 @@ public class EntityDAOTest {
 		EntityDAO<TaSysLock> lockDao = new EntityDAO<TaSysLock>(TestDB.reqFactory(), TaSysLock.class, TaSysLock.RIGHTS);
 		TaSysLock.doSetDAO(lockDao);
 		TaSysLock lock = new TaSysLock(null, 3, new Date(), null, TaSysLock.STAT_ACTIVE, 10, 20, "first", "second");
+		// not saved yet, and it hashes
+		assertTrue(new HashSet<>(Arrays.asList(lock)).contains(lock));
 		TaSysLock.DAO.doPersist(lock);
 		TaSysLock back = TaSysLock.DAO.reqEntityByID(lock.reqId(), true);
 		assertEquals("first", back.reqStr("T_Val_01"));
@@ -210,6 +248,7 @@ public class EntityDAOTest {
 		attrs.put("T_Info_01", "boom");
 		attrs.put("T_Info_04", "trace");
 		TaSysException ex = new TaSysException(attrs);
+		assertTrue(new HashSet<>(Arrays.asList(ex)).contains(ex));
 		TaSysException.DAO.doPersist(ex);
 		TaSysException exBack = TaSysException.DAO.reqEntityByID(ex.reqId(), true);
 		assertEquals("boom", exBack.reqStr("T_Info_01"));

@@ -132,11 +132,10 @@ public class TaSysException extends EntityAbstract<TaSysException> {
 	}
 
 	/**
-	 * I_ID is unboxed here, so this throws NullPointerException until the database has assigned
-	 * the identity value.
+	 * 0 until the database has assigned the identity value.
 	 */
 	@Override
 	public int hashCode() {
-		return I_ID;
+		return Objects.hashCode(I_ID);
 	}
 }

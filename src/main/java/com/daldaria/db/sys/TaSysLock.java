@@ -157,10 +157,10 @@ public class TaSysLock extends EntityAbstract<TaSysLock> {
 	}
 
 	/**
-	 * This throws NullPointerException while I_ID is still null.
+	 * 0 while I_ID is still null.
 	 */
 	@Override
 	public int hashCode() {
-		return I_ID;
+		return Objects.hashCode(I_ID);
 	}
 }
