@@ -269,9 +269,9 @@ public class ThreadManager {
 			return;
 		}
 
+		doRemoveInfini(thread);
 		// The initial delay is also the gap between runs, so it must be positive, since a fixed
 		// delay of zero or less is rejected.
-		doRemoveInfini(thread);
 		ScheduledExecutorService singleScheduler = Executors.newScheduledThreadPool(1);
 
 		recurringTasks.put(thread, singleScheduler);

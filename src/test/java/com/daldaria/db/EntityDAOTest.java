@@ -173,23 +173,21 @@ public class EntityDAOTest {
 
 		// a merge that fails in the caller's session is thrown to the caller
 		Map<String, Object> tooLong = new HashMap<>();
-		tooLong.put("T_Name", String.join("", java.util.Collections.nCopies(300, "x")));
-		TaTestItem b = dao.reqEntityByValue("T_Name", "b", true);
-		TaTestItem other = new TaTestItem(tooLong.get("T_Name").toString(), 2, 1.0);
+		tooLong.put("T_Name", "x".repeat(300));
 		for (int i = 0; i < 2; i++) {
 			sess = dao.reqSessionNew();
+			TaTestItem b = dao.reqEntityByValue(sess, "T_Name", "b");
 			try {
 				if (i == 0) {
 					dao.doMerge(sess, b, tooLong);
 				} else {
-					dao.doMerge(sess, b, other);
+					dao.doMerge(sess, b, new TaTestItem("x".repeat(300), 2, 1.0));
 				}
 				fail("the failed merge is thrown");
 			} catch (Exception e) {
 				dao.doSessionRollback(sess);
 			}
 			dao.doSessionClose(sess);
-			b = dao.reqEntityByValue("T_Name", "b", true);
 		}
 	}
 
