@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.daldaria.api.def.DefData;
 import com.daldaria.api.interf.IService;
 import com.daldaria.api.interf.IServiceClass;
 import com.daldaria.api.main.JSONNameMappingDefault;
@@ -149,9 +150,8 @@ public class WebRequestHelper {
 		}
 
 		path = path.replace("\\", "/");
-		String parts[] = path.split("/");
 
-		return parts;
+		return path.split("/");
 	}
 
 	public static List<String> splitPathToList(String path) {
@@ -223,19 +223,19 @@ public class WebRequestHelper {
 		}
 
 		if (attrName.startsWith("I_")) {
-			return 1;
+			return DefData.DATA_TYPE_INT;
 
 		} else if (attrName.startsWith("F_")) {
-			return 3;
+			return DefData.DATA_TYPE_DOUBLE;
 
 		} else if (attrName.startsWith("D_")) {
-			return 5;
+			return DefData.DATA_TYPE_DATE;
 
 		} else if (attrName.startsWith("T_")) {
-			return 4;
+			return DefData.DATA_TYPE_STR;
 
 		} else if (attrName.startsWith("O_")) {
-			return 6;
+			return DefData.DATA_TYPE_OBJECT;
 		}
 		return 0;
 	}
@@ -243,27 +243,27 @@ public class WebRequestHelper {
 	public static Object convertAttrValue(String inp, int dataType) throws Exception {
 		if (inp != null) {
 			switch (dataType) {
-			case 1:
+			case DefData.DATA_TYPE_INT:
 				if (inp.equals("")) {
 					return null;
 				}
 				return Integer.parseInt(inp);
-			case 3:
+			case DefData.DATA_TYPE_DOUBLE:
 				if (inp.equals("")) {
 					return null;
 				}
 				return Double.parseDouble(inp);
-			case 4:
+			case DefData.DATA_TYPE_STR:
 				if (ToolSecurity.canXSSAttack(inp)) {
 					throw new Exception("canXSSAttack with " + inp);
 				}
 				return inp;
-			case 5:
+			case DefData.DATA_TYPE_DATE:
 				if (inp.equals("")) {
 					return null;
 				}
 				return ToolDate.reqDate(inp);
-			case 6:
+			case DefData.DATA_TYPE_OBJECT:
 				if (inp.equals("")) {
 					return null;
 				}
@@ -317,14 +317,14 @@ public class WebRequestHelper {
 		return req.getParameterMap();
 	}
 
-	private static Map<String, Object> extractParams2(HttpServletRequest req, Object... params) throws Exception {
+	private static Map<String, Object> doExtractParams(HttpServletRequest req, Object... params) throws Exception {
 		if (params.length % 2 != 0) {
 			System.err.println("----err in doExtractParams with params, its size must be %2 ==0 ");
 		}
 
 		HashMap<String, Object> tabVal = new HashMap<String, Object>();
 		for (int i = 0; i < params.length; i += 2) {
-			String paramName = (String) params[i + 0];
+			String paramName = (String) params[i];
 			String attrName = (String) params[i + 1];
 			if ((attrName != null) && (!attrName.equals("")) && (paramName != null) && (!paramName.equals(""))) {
 				String value = req.getParameter(paramName);
@@ -340,17 +340,17 @@ public class WebRequestHelper {
 	}
 
 	public static Map<String, Object> extractParams(HttpServletRequest req, Object... params) throws Exception {
-		return extractParams2(req, params);
+		return doExtractParams(req, params);
 	}
 
-	private static Map<String, Object> extractJsonParams2(String jsonStr, Object... params) throws Exception {
+	private static Map<String, Object> doExtractJsonParams(String jsonStr, Object... params) throws Exception {
 		if (params.length % 2 != 0) {
 			System.err.println("----err in doExtractParams with params, its size must be %2 ==0 ");
 		}
 		JSONObject json = ToolJSON.reqJSonFromString(jsonStr);
 		HashMap<String, Object> tabVal = new HashMap<String, Object>();
 		for (int i = 0; i < params.length; i += 2) {
-			String paramName = (String) params[i + 0];
+			String paramName = (String) params[i];
 			String attrName = (String) params[i + 1];
 			if ((attrName != null) && (!attrName.equals("")) && (paramName != null) && (!paramName.equals(""))) {
 				Object value = json.get(paramName);
@@ -364,39 +364,39 @@ public class WebRequestHelper {
 	}
 
 	public static Map<String, Object> extractJsonParams(String jsonStr, Object... params) throws Exception {
-		return extractJsonParams2(jsonStr, params);
+		return doExtractJsonParams(jsonStr, params);
 	}
 
-	private static Map<String, Object> extractJsonMapped2(String jsonStr, Class<?> clazz) throws Exception {
+	private static Map<String, Object> doExtractJsonMapped(String jsonStr, Class<?> clazz) throws Exception {
 		JSONObject json = ToolJSON.reqJSonFromString(jsonStr);
-		return extractJsonObjectMapped2(json, clazz);
+		return doExtractJsonObjectMapped(json, clazz);
 	}
 
 	public static Map<String, Object> extractJsonMapped(String jsonStr, Class<?> clazz) throws Exception {
-		return extractJsonMapped2(jsonStr, clazz);
+		return doExtractJsonMapped(jsonStr, clazz);
 	}
 
-	private static Map<String, Object> extractJsonMappedAll2(String jsonStr, Class<?> clazz) throws Exception {
+	private static Map<String, Object> doExtractJsonMappedAll(String jsonStr, Class<?> clazz) throws Exception {
 		JSONObject json = ToolJSON.reqJSonFromString(jsonStr);
-		return extractJsonObjectMappedAll2(json, clazz);
+		return doExtractJsonObjectMappedAll(json, clazz);
 	}
 
 	public static Map<String, Object> extractJsonMappedAll(String jsonStr, Class<?> clazz) throws Exception {
-		return extractJsonMappedAll2(jsonStr, clazz);
+		return doExtractJsonMappedAll(jsonStr, clazz);
 	}
 
-	private static Map<String, Object> extractJsonWithNameLoader2(String jsonStr, Class<?> clazz,
+	private static Map<String, Object> doExtractJsonWithNameLoader(String jsonStr, Class<?> clazz,
 			JSONNameMappingInterface jsonNameLoader) throws Exception {
 		JSONObject json = ToolJSON.reqJSonFromString(jsonStr);
-		return extractJsonObjectWithNameLoader2(json, clazz, jsonNameLoader);
+		return doExtractJsonObjectWithNameLoader(json, clazz, jsonNameLoader);
 	}
 
 	public static Map<String, Object> extractJsonWithNameLoader(String jsonStr, Class<?> clazz,
 			JSONNameMappingInterface jsonNameLoader) throws Exception {
-		return extractJsonWithNameLoader2(jsonStr, clazz, jsonNameLoader);
+		return doExtractJsonWithNameLoader(jsonStr, clazz, jsonNameLoader);
 	}
 
-	private static Map<String, Object> extractJsonObjectMapped2(JSONObject json, Class<?> clazz) throws Exception {
+	private static Map<String, Object> doExtractJsonObjectMapped(JSONObject json, Class<?> clazz) throws Exception {
 		HashMap<String, Object> tabVal = new HashMap<String, Object>();
 
 		for (Object paramName : json.keySet()) {
@@ -413,10 +413,10 @@ public class WebRequestHelper {
 	}
 
 	public static Map<String, Object> extractJsonObjectMapped(JSONObject json, Class<?> clazz) throws Exception {
-		return extractJsonObjectMapped2(json, clazz);
+		return doExtractJsonObjectMapped(json, clazz);
 	}
 
-	private static Map<String, Object> extractJsonObjectMappedAll2(JSONObject json, Class<?> clazz) throws Exception {
+	private static Map<String, Object> doExtractJsonObjectMappedAll(JSONObject json, Class<?> clazz) throws Exception {
 		HashMap<String, Object> tabVal = new HashMap<String, Object>();
 
 		for (Object paramName : json.keySet()) {
@@ -437,10 +437,10 @@ public class WebRequestHelper {
 	}
 
 	public static Map<String, Object> extractJsonObjectMappedAll(JSONObject json, Class<?> clazz) throws Exception {
-		return extractJsonObjectMappedAll2(json, clazz);
+		return doExtractJsonObjectMappedAll(json, clazz);
 	}
 
-	private static Map<String, Object> extractJsonObjectWithNameLoader2(JSONObject json, Class<?> clazz,
+	private static Map<String, Object> doExtractJsonObjectWithNameLoader(JSONObject json, Class<?> clazz,
 			JSONNameMappingInterface jsonNameLoader) throws Exception {
 		HashMap<String, Object> tabVal = new HashMap<String, Object>();
 
@@ -462,7 +462,7 @@ public class WebRequestHelper {
 		return tabVal;
 	}
 
-	private static Map<String, Object> extractMapWithNameLoader2(Map mapAttrs, Class<?> clazz,
+	private static Map<String, Object> doExtractMapWithNameLoader(Map mapAttrs, Class<?> clazz,
 			JSONNameMappingInterface jsonNameLoader) throws Exception {
 		HashMap<String, Object> tabVal = new HashMap<String, Object>();
 
@@ -486,15 +486,15 @@ public class WebRequestHelper {
 
 	public static Map<String, Object> extractJsonObjectWithNameLoader(JSONObject json, Class<?> clazz,
 			JSONNameMappingInterface jsonNameLoader) throws Exception {
-		return extractJsonObjectWithNameLoader2(json, clazz, jsonNameLoader);
+		return doExtractJsonObjectWithNameLoader(json, clazz, jsonNameLoader);
 	}
 
 	public static Map<String, Object> extractMapWithNameLoader(Map mapAttrs, Class<?> clazz,
 			JSONNameMappingInterface jsonNameLoader) throws Exception {
-		return extractMapWithNameLoader2(mapAttrs, clazz, jsonNameLoader);
+		return doExtractMapWithNameLoader(mapAttrs, clazz, jsonNameLoader);
 	}
 
-	private static Map<String, Object> extractRequestMapped2(HttpServletRequest req, Class<?> clazz) throws Exception {
+	private static Map<String, Object> doExtractRequestMapped(HttpServletRequest req, Class<?> clazz) throws Exception {
 		List<String> params = collectParameterNames(req);
 		HashMap<String, Object> tabVal = new HashMap<String, Object>();
 
@@ -516,10 +516,10 @@ public class WebRequestHelper {
 	}
 
 	public static Map<String, Object> extractRequestMapped(HttpServletRequest req, Class<?> clazz) throws Exception {
-		return extractRequestMapped2(req, clazz);
+		return doExtractRequestMapped(req, clazz);
 	}
 
-	private static JSONObject readJsonBody2(HttpServletRequest req) throws Exception {
+	private static JSONObject doReadJsonBody(HttpServletRequest req) throws Exception {
 		StringBuffer jb = new StringBuffer();
 		String line = null;
 		try {
@@ -532,19 +532,18 @@ public class WebRequestHelper {
 		}
 
 		try {
-			JSONObject jsonObject = ToolJSON.reqJSonFromString(jb.toString());
-			return jsonObject;
+			return ToolJSON.reqJSonFromString(jb.toString());
 		} catch (Exception ex) {
 			throw new Exception("Error parsing JSON request string");
 		}
 	}
 
 	public static JSONObject readJsonBody(HttpServletRequest req) throws Exception {
-		return readJsonBody2(req);
+		return doReadJsonBody(req);
 	}
 
 	public static Map<String, Object> extractMapMapped(Map mapAttrs, Class<?> clazz) throws Exception {
-		return extractMapWithNameLoader2(mapAttrs, clazz, null);
+		return doExtractMapWithNameLoader(mapAttrs, clazz, null);
 	}
 
 	// Reads the context init parameters once and fails after the cutoff date unless they match the expected values
