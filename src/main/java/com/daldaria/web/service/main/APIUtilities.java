@@ -1,5 +1,6 @@
 package com.daldaria.web.service.main;
 
+import com.daldaria.api.def.DefData;
 import com.daldaria.api.interf.IService;
 import com.daldaria.api.main.JSONNameMappingDefault;
 import com.daldaria.api.main.JSONNameMappingInterface;
@@ -185,8 +186,7 @@ public class APIUtilities {
 			return null;
 		}
 		path = path.replace("\\", "/");
-		String[] p = path.split("/");
-		return p;
+		return path.split("/");
 	}
 
 	private static List<String> splitPathToList(String path) {
@@ -249,15 +249,15 @@ public class APIUtilities {
 		// Only the case-sensitive prefix counts; any other name gives 0, and convertValue turns
 		// type 0 into a null value.
 		if(attrName.startsWith("I_")) {
-			return 1;
+			return DefData.DATA_TYPE_INT;
 		} else if(attrName.startsWith("F_")) {
-			return 3;
+			return DefData.DATA_TYPE_DOUBLE;
 		}  else if(attrName.startsWith("D_")) {
-			return 5;
+			return DefData.DATA_TYPE_DATE;
 		} else if(attrName.startsWith("T_")) {
-			return 4;
+			return DefData.DATA_TYPE_STR;
 		} else if(attrName.startsWith("O_")) {
-			return 6;
+			return DefData.DATA_TYPE_OBJECT;
 		}
 		return 0;
 	}
@@ -270,27 +270,27 @@ public class APIUtilities {
 		try {
 			if(inp == null) return null;
 			switch(dataType) {
-			case 1:
+			case DefData.DATA_TYPE_INT:
 				if(inp.equals("")) {
 					return null;
 				} else {
 					return Integer.parseInt(inp);
 				}
-			case 4:
+			case DefData.DATA_TYPE_STR:
 				return inp;
-			case 3:
+			case DefData.DATA_TYPE_DOUBLE:
 				if(inp.equals("")) {
 					return null;
 				} else {
 					return Double.parseDouble(inp);
 				}
-			case 5:
+			case DefData.DATA_TYPE_DATE:
 				if(inp.equals("")) {
 					return null;
 				} else {
 					return ToolDate.reqDate(inp);
 				}
-			case 6:
+			case DefData.DATA_TYPE_OBJECT:
 				if(inp.equals("")) {
 					return null;
 				} else {
@@ -353,7 +353,7 @@ public class APIUtilities {
 		HashMap<String, Object> tabVal = new HashMap<String, Object>();
 
 		for(int i=0; i< params.length;i+=2){
-			String paramName = (String) params[i+0];
+			String paramName = (String) params[i];
 			String attrName  = (String) params[i+1];
 			if(attrName == null || attrName.equals("")) continue;
 			if(paramName == null || paramName.equals("")) continue;
@@ -392,7 +392,7 @@ public class APIUtilities {
 		HashMap<String, Object> tabVal = new HashMap<String, Object>();
 
 		for(int i=0; i< params.length;i+=2){
-			String paramName = (String) params[i+0];
+			String paramName = (String) params[i];
 			String attrName  = (String) params[i+1];
 			if(attrName == null || attrName.equals("")) continue;
 			if(paramName == null || paramName.equals("")) continue;
@@ -608,8 +608,7 @@ public class APIUtilities {
 		} catch (Exception e) { /* read errors are ignored */ }
 
 		try {
-			JSONObject jsonObject = ToolJSON.reqJSonFromString(jb.toString());
-			return jsonObject;
+			return ToolJSON.reqJSonFromString(jb.toString());
 		} catch (Exception e) {
 			throw new IOException("Error parsing JSON request string");
 		}
