@@ -44,7 +44,7 @@ import unnamed.WebRequestHelper;
 
 public class API extends HttpServlet
 {
-	private static final long	VERSION_ID	  = 1L;
+	private static final long	serialVersionUID	  = 1L;
 	private static boolean		apiEnabled	  = false;
 	public static boolean		API_SESSION_CHECK = true;
 	public static boolean		API_PPROXY_CHECK  = true;
@@ -330,8 +330,7 @@ public class API extends HttpServlet
 	{
 		if (path == null || path.length() == 0) return null;
 		path = path.replace("\\", "/");
-		String[] p = path.split("/");
-		return p;
+		return path.split("/");
 	}
 
 	public static List<String> reqParseURLPath(String path)
@@ -364,14 +363,12 @@ public class API extends HttpServlet
 
 	public static String reqSVClassName(JSONObject json) throws Exception
 	{
-		String svClass = ToolData.reqStr(json, "sv_class", "").toLowerCase();
-		return svClass;
+		return ToolData.reqStr(json, "sv_class", "").toLowerCase();
 	}
 
 	public static String reqSVFunctName(JSONObject json) throws Exception
 	{
-		String svName = ToolData.reqStr(json, "sv_name", "").toLowerCase();
-		return svName;
+		return ToolData.reqStr(json, "sv_name", "").toLowerCase();
 	}
 
 	public static void doAddSVClass(int svType, String svClass, IService service)
@@ -501,8 +498,7 @@ public class API extends HttpServlet
 		{ /* read errors are ignored, what was read is parsed */ }
 		try
 		{
-			JSONObject jsonObject = ToolJSON.reqJSonFromString(jb.toString());
-			return jsonObject;
+			return ToolJSON.reqJSonFromString(jb.toString());
 		}
 		catch (Exception e)
 		{

@@ -158,8 +158,7 @@ public class ServiceLoader
 	{
 		try
 		{
-			Object sv = myclass.newInstance();
-			return sv;
+			return myclass.newInstance();
 		}
 		catch(Exception e1)
 		{
@@ -167,8 +166,7 @@ public class ServiceLoader
 			{
 				Constructor<?> ctor=myclass.getDeclaredConstructor(null);
 				ctor.setAccessible(true);
-				Object sv =ctor.newInstance();
-				return sv;
+				return ctor.newInstance();
 			}
 			catch(Exception e2)
 			{

@@ -19,7 +19,7 @@ public class JavaClassLoader extends ClassLoader {
 
         // create an instance
         try {
-            Object obj = regeneratedClass.newInstance();
+            regeneratedClass.newInstance();
         } catch (Exception e) {
         }
 	}

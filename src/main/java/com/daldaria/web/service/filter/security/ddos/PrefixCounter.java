@@ -88,7 +88,7 @@ public class PrefixCounter
 	{
 		for( Iterator<Long> iter = hitHistory.iterator(); iter.hasNext(); )
 		{
-			long elementMillis = (Long)iter.next();
+			long elementMillis = iter.next();
 			if( elementMillis + hitHistoryPeriod < millis )
 				iter.remove();
 		}
