@@ -174,8 +174,7 @@ public class ToolZip {
 		byte[] bytes = out.toByteArray();
 		// Base64 makes the result safe to carry as text. It is about a third longer than the raw
 		// gzip bytes.
-		String contentGzip = Base64.getEncoder().encodeToString(bytes);
-		return contentGzip;
+		return Base64.getEncoder().encodeToString(bytes);
 	}
 
 	public static byte[] reqZipByte(String input) throws Exception {
@@ -189,8 +188,7 @@ public class ToolZip {
 		// same default, so the pair round-trips on one machine.
 		gzip.write(input.getBytes());
 		gzip.close();
-		byte[] b =  out.toByteArray();
-		return b;
+		return out.toByteArray();
 	}
 
 	public static String reqUnzip(String input) throws Exception {
@@ -240,7 +238,7 @@ public class ToolZip {
 	 * Every file is stored flat under its base name. Two sources with the same name in different
 	 * folders make putNextEntry throw a ZipException for the duplicate entry.
 	 */
-	public static void main(List<String> srcFiles, String fileZipPath) throws IOException {
+	public static void do_ZipFiles(List<String> srcFiles, String fileZipPath) throws IOException {
 		FileOutputStream fos = new FileOutputStream(fileZipPath);
 		ZipOutputStream zipOut = new ZipOutputStream(fos);
 		for (String srcFile : srcFiles) {
