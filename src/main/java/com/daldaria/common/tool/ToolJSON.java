@@ -1,5 +1,6 @@
 package com.daldaria.common.tool;
 
+import com.daldaria.api.def.DefData;
 import com.daldaria.api.main.JSONNameMappingDefault;
 import com.daldaria.api.main.JSONNameMappingInterface;
 import com.daldaria.data.json.JSONArray;
@@ -127,7 +128,7 @@ public class ToolJSON {
 	public static JSONArray reqJSonArrayFromFile(String path) {
 		JSONParser parser = new JSONParser();
 		try {
-			JSONArray res = (JSONArray) parser.parse(new FileReader(path));
+			Object res = parser.parse(new FileReader(path));
 			return asJSONArray(res);
 		} catch (Exception e) {
 			return null;
@@ -150,19 +151,19 @@ public class ToolJSON {
 					// type codes: 1 int, 2 long, 3 double, 4 string, 5 date
 					int type = (Integer) mappingCols[k];
 					switch (type) {
-					case 1:
+					case DefData.DATA_TYPE_INT:
 						o.put((String) mappingCols[k + 2], (Integer) val);
 						break;
-					case 2:
+					case DefData.DATA_TYPE_LONG:
 						o.put((String) mappingCols[k + 2], (Long) val);
 						break;
-					case 3:
+					case DefData.DATA_TYPE_DOUBLE:
 						o.put((String) mappingCols[k + 2], (Double) val);
 						break;
-					case 4:
+					case DefData.DATA_TYPE_STR:
 						o.put((String) mappingCols[k + 2], reqStringForJS(val, true));
 						break;
-					case 5:
+					case DefData.DATA_TYPE_DATE:
 						o.put((String) mappingCols[k + 2], ToolDate.reqString((Date) val, "yyyy-MM-dd HH:mm:ss"));
 						break;
 					default:
@@ -407,8 +408,7 @@ public class ToolJSON {
 			st.append("{");
 			AbstractMap dict = (AbstractMap) value;
 			Set key = dict.keySet();
-			for (Object k : key) {
-				Object keyS = k;
+			for (Object keyS : key) {
 				Object val = dict.get(keyS);
 				String sJ = namedValueToJson(attrFilterName, keyS.toString(), val, withNull, isPublic, isProtected,
 						isPrivate, encodeURL, deep);
@@ -429,7 +429,7 @@ public class ToolJSON {
 			if (encodeURL) {
 				return "\"" + ToolString.reqEncodeUTF8((String) value) + "\"";
 			} else {
-				return "\"" + reqStringForJS((String) value,true) + "\"";
+				return "\"" + reqStringForJS(value,true) + "\"";
 			}
 		} else if (value instanceof Date) {
 			return "\"" + ToolDate.reqString((Date) value, "yyyy-MM-dd HH:mm:ss") + "\"";
@@ -573,8 +573,7 @@ public class ToolJSON {
 			buf.append("]");
 			return buf.toString();
 		} else {
-			String s = valueToJsonString(attrFilterName, val, withNull, isPublic, isProtected, isPrivate, encodeURL, deep);
-			return s;
+			return valueToJsonString(attrFilterName, val, withNull, isPublic, isProtected, isPrivate, encodeURL, deep);
 		}
 	}
 
@@ -672,7 +671,7 @@ public class ToolJSON {
 			if (encodeURL) {
 				return "\"" + ToolString.reqEncodeUTF8((String) value) + "\"";
 			} else {
-				return "\"" + reqStringForJS((String) value,true) + "\"";
+				return "\"" + reqStringForJS(value,true) + "\"";
 			}
 		} else if (value instanceof Date) {
 			return "\"" + ToolDate.reqString((Date) value, "yyyy-MM-dd HH:mm:ss") + "\"";

@@ -121,8 +121,7 @@ public class ToolReport {
 	
     public static List<PrintService> reqPrinters(DocFlavor df, AttributeSet aset) {
         PrintService[] pss = PrintServiceLookup.lookupPrintServices(df, aset);
-        List<PrintService> ps = Arrays.asList(pss);
-        return ps;
+        return Arrays.asList(pss);
     }
     //endregion
 
@@ -201,9 +200,8 @@ public class ToolReport {
                 break;
             }
             case FILE_EXT_JPG: {
-                BufferedImage rendered_image = null;
                 // Only the first page is rendered, at zoom 1.0, while doGenFile uses 1.6.
-                rendered_image = (BufferedImage) JasperPrintManager.printPageToImage(jasperPrint, 0, 1.0f);
+                BufferedImage rendered_image = (BufferedImage) JasperPrintManager.printPageToImage(jasperPrint, 0, 1.0f);
                 ImageIO.write(rendered_image, "jpg", oStream);
                 break;
             }
@@ -262,8 +260,7 @@ public class ToolReport {
 	                JasperExportManager.exportReportToHtmlFile(jasperPrint, outputFolder + File.separator + fileName);
 	                break;
 	            case FILE_EXT_JPG:
-	                BufferedImage rendered_image = null;
-	                rendered_image = (BufferedImage) JasperPrintManager.printPageToImage(jasperPrint, 0, 1.6f);
+	                BufferedImage rendered_image = (BufferedImage) JasperPrintManager.printPageToImage(jasperPrint, 0, 1.6f);
 	                try (FileOutputStream out = new FileOutputStream(outputFolder + File.separator + fileName)) {
 	                    ImageIO.write(rendered_image, "jpg", out);
 	                }
@@ -318,13 +315,11 @@ public class ToolReport {
     
     // typ: 1 string / 2 bool / 3 int / 4 date / 5 double / 10 label / 20 text / 99 array
     public String reqBuildWithType() {
-    	String str = renderTyped(template);
-    	return str;
+    	return renderTyped(template);
     }
     
     public String reqBuild() {
-    	String str = renderPlain(template);
-    	return str;
+    	return renderPlain(template);
     }
     
     final String offsetKey		= "o";
@@ -480,8 +475,8 @@ public class ToolReport {
     				type = ((Long) cfg.get("typ")).intValue();
     			} catch (Exception e) { }
 
-    			// array (type = 99)
-    			if (type == 99) {
+    			// array
+    			if (type == JSON_TYPE_Array) {
     				// Type 99 needs a JSONArray value; if the key is missing, the line is left
     				// untouched.
     				JSONArray arr = (JSONArray) this.json.get(key);

@@ -1,5 +1,6 @@
 package com.daldaria.common.util;
 
+import com.daldaria.common.tool.ToolRDB;
 import com.daldaria.data.json.JSONArray;
 import com.daldaria.data.json.JSONObject;
 
@@ -57,7 +58,7 @@ public class DBTable {
 		switch(type) {
 			case java.sql.Types.TINYINT:
 			case java.sql.Types.SMALLINT:
-			case -5:
+			case java.sql.Types.BIGINT:
 			case java.sql.Types.INTEGER:
 				result = TYP_DATA_INTEGER;
 				break;
@@ -157,14 +158,14 @@ public class DBTable {
 			// Get a ResultSet containing everything from the given database table
 			String sqlSelectAll = null;
 			switch (dbType) {
-			case 100:
-			case 400:
+			case ToolRDB.DB_ORACLE:
+			case ToolRDB.DB_POSTGRESQL:
 				sqlSelectAll = new StringBuilder("SELECT * FROM ").append(tableName).append(" FETCH FIRST ").append(maxRows).append(" ROWS ONLY ").toString();
 				break;
-			case 200:
+			case ToolRDB.DB_SQLSERVER:
 				sqlSelectAll = new StringBuilder("SELECT TOP ").append(maxRows).append(" * FROM ").append(tableName).toString();
 				break;
-			case 300:
+			case ToolRDB.DB_MYSQL:
 				sqlSelectAll = new StringBuilder("SELECT * FROM ").append(tableName).append(" LIMIT ").append(maxRows).toString();
 				break;
 			default:
@@ -345,8 +346,6 @@ public class DBTable {
 		query.setFirstResult(rowBegin);
 		query.setMaxResults(nbRow);
 
-		List list = query.list();
-
-		return list;
+		return query.list();
 	}
 }
