@@ -436,8 +436,7 @@ public class ToolData {
 			while((line = br.readLine()) != null) {
 				body.append(line);
 			}
-			JSONArray results = ToolJSON.reqJSonArrayFromString(body.toString());
-			return results;
+			return ToolJSON.reqJSonArrayFromString(body.toString());
 		}catch(IOException e) {
 			e.printStackTrace();
 			return null;
@@ -460,8 +459,7 @@ public class ToolData {
 			while((line = br.readLine()) != null) {
 				body.append(line);
 			}
-			JSONObject results = ToolJSON.reqJSonObjectFromString(body.toString());
-			return results;
+			return ToolJSON.reqJSonObjectFromString(body.toString());
 		}catch(IOException e) {
 			e.printStackTrace();
 			return null;

@@ -106,8 +106,7 @@ public static synchronized Date reqDate(String input){
     SimpleDateFormat format = new SimpleDateFormat(formatInp);
         try {
           format.setLenient(false);
-          Date date = format.parse(input);
-          return date;
+          return format.parse(input);
         } catch (Exception e) {
           ToolLogServer.doLogErr("-- Cannot parse " + input + " with format "+ formatInp);
           return null;
@@ -157,8 +156,7 @@ public static synchronized Date reqDate(String input){
      if(nbD != null) cal.add(Calendar.DAY_OF_MONTH, - nbD);
      if(nbM != null) cal.add(Calendar.MONTH, - nbM);
      if(nbY != null) cal.add(Calendar.YEAR, - nbY);
-     Date nDate = cal.getTime();
-     return nDate;
+     return cal.getTime();
   }
   
   private static Date reqDateByAddingDMY(Date d, Integer nbD, Integer nbM, Integer nbY){
@@ -167,8 +165,7 @@ public static synchronized Date reqDate(String input){
     if(nbD != null) cal.add(Calendar.DAY_OF_MONTH, nbD);
     if(nbM != null) cal.add(Calendar.MONTH, nbM);
     if(nbY != null) cal.add(Calendar.YEAR, nbY);
-    Date nDate = cal.getTime();
-    return nDate;
+    return cal.getTime();
   }
    
    /**
@@ -185,8 +182,7 @@ public static synchronized Date reqDate(String input){
         if(nbH != null) cal.add(Calendar.HOUR_OF_DAY, nbH);
         if(nbMi != null) cal.add(Calendar.MINUTE, nbMi);
         if(nbS != null) cal.add(Calendar.SECOND, nbS);
-        Date nDate = cal.getTime();
-        return nDate;
+        return cal.getTime();
    }
 
   /**

@@ -142,8 +142,7 @@ public class ToolPdf {
 
 	public static PDDocument reqDocument(String pathScr) throws Exception {
 		File file = new File(pathScr);
-		PDDocument doc = PDDocument.load(file);
-		return doc;
+		return PDDocument.load(file);
 	}
 
 	public static PDPageContentStream reqDocumentContent(PDDocument doc, Integer pageNumber) throws Exception {
@@ -153,8 +152,7 @@ public class ToolPdf {
 		PDPage page = doc.getPage(pageNumber);
 		// Appending with a reset context keeps earlier page content and draws in a fresh graphics
 		// state, so transforms left by existing content do not shift what is added.
-		PDPageContentStream contents = new PDPageContentStream(doc, page, PDPageContentStream.AppendMode.APPEND, true, true);
-		return contents;
+		return new PDPageContentStream(doc, page, PDPageContentStream.AppendMode.APPEND, true, true);
 	}
 
 	/**
@@ -218,8 +216,7 @@ public class ToolPdf {
 	}
 
 	public static PDRectangle reqMediaBox(PDPage page) {
-		PDRectangle mediaBox = page.getMediaBox();
-		return mediaBox;
+		return page.getMediaBox();
 	}
 
 	public static List reqTextLocation(String path, Integer pageNum, String term, boolean caseSensitive) throws Exception {

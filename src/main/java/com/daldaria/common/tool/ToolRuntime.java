@@ -68,8 +68,6 @@ public class ToolRuntime {
 				// The first constructor taking a single Object[] wins and ends the search.
 				break;
 			} else if (params.length > 0 && constructor.getParameterCount() == params.length) {
-				Object[] constructorArgs = new Object[params.length];
-				int i = 0;
 				// A constructor whose parameter types do not fit the params is passed over for the
 				// next one of the same count; the first that fits wins.
 				try {

@@ -28,7 +28,7 @@ public class ToolSet {
 		Set<Integer> set = new HashSet<Integer>();
 		while (st.hasMoreTokens()) {
 			try {
-				String tmp = (String) st.nextToken();
+				String tmp = st.nextToken();
 				Integer val = null;
 				try {
 					val = Integer.parseInt(tmp);
@@ -48,7 +48,7 @@ public class ToolSet {
 		Set<Integer> set = new HashSet<Integer>();
 		while (st.hasMoreTokens()) {
 			try {
-				String tmp = (String) st.nextToken();
+				String tmp = st.nextToken();
 				Integer val = null;
 				try {
 					val = Integer.parseInt(tmp);
@@ -67,7 +67,7 @@ public class ToolSet {
 		Set<Double> set = new HashSet<Double>();
 		while (st.hasMoreTokens()) {
 			try {
-				String tmp = (String) st.nextToken();
+				String tmp = st.nextToken();
 				Double val = null;
 				try {
 					val = Double.parseDouble(tmp);
@@ -85,7 +85,7 @@ public class ToolSet {
 		Set<Double> set = new HashSet<Double>();
 		while (st.hasMoreTokens()) {
 			try {
-				String tmp = (String) st.nextToken();
+				String tmp = st.nextToken();
 				Double val = null;
 				try {
 					val = Double.parseDouble(tmp);
@@ -103,7 +103,7 @@ public class ToolSet {
 		Set<String> set = new HashSet<String>();
 		while (st.hasMoreTokens()) {
 			// Adjacent delimiters merge, so tokens are never empty.
-			String val = (String) st.nextToken();
+			String val = st.nextToken();
 			if (val != null)
 				set.add(val);
 		}
@@ -114,7 +114,7 @@ public class ToolSet {
 		StringTokenizer st = new StringTokenizer(s, DENIM_DEFAULT_STR);
 		Set<String> set = new HashSet<String>();
 		while (st.hasMoreTokens()) {
-			String val = (String) st.nextToken();
+			String val = st.nextToken();
 			if (val != null)
 				set.add(val);
 		}
