@@ -189,14 +189,12 @@ public class CSVReader {
 
 	public List<DataLine> reqRecord(int indBegin, int indEnd) throws Exception {
 		List<String> lines = reqLines(indBegin, indEnd);
-		List<DataLine> dLines = toDataLines(lines, separator);
-		return dLines;
+		return toDataLines(lines, separator);
 	}
 
 	public List<DataLine> reqRecords() throws Exception {
 		List<String> lines = reqLines();
-		List<DataLine> dLines = toDataLines(lines, separator);
-		return dLines;
+		return toDataLines(lines, separator);
 	}
 
 	public DataLine reqRecord(int index) throws Exception {

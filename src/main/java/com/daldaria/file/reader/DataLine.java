@@ -117,7 +117,7 @@ public class DataLine {
 		} catch (Exception e) {
 
 		}
-		return -2147483648;
+		return Integer.MIN_VALUE;
 	}
 
 	public long getLong(int col) {
@@ -155,7 +155,7 @@ public class DataLine {
 		} catch (Exception e) {
 
 		}
-		return -128;
+		return Byte.MIN_VALUE;
 	}
 
 	/**

@@ -60,7 +60,7 @@ public class XLSReader {
 		if ((lineEnd == null) || (lineEnd.intValue() > totalRows))
 			lineEnd = Integer.valueOf(totalRows);
 		if (colEnd == null)
-			colEnd = Integer.valueOf(2147483647);
+			colEnd = Integer.valueOf(Integer.MAX_VALUE);
 		for (int i = lineBegin.intValue(); i < lineEnd.intValue(); i++) {
 			System.out.println();
 			Row row = sheet.getRow(i);
@@ -106,8 +106,7 @@ public class XLSReader {
 		if (sheetName == null) {
 			sheetName = "tmp";
 		}
-		Sheet sheet = this.workbook.createSheet(sheetName);
-		return sheet;
+		return this.workbook.createSheet(sheetName);
 	}
 
 	/**
@@ -122,11 +121,9 @@ public class XLSReader {
 		if (sheet == null)
 			return;
 
-		Sheet page = sheet;
-
-		Row rowhead = page.getRow(row);
+		Row rowhead = sheet.getRow(row);
 		if (rowhead == null) {
-			rowhead = page.createRow(row);
+			rowhead = sheet.createRow(row);
 		}
 		int count = 0;
 		for (Object o : values) {

@@ -44,8 +44,7 @@ public class XLSWriter {
 			sheetName = "tmp";
 		}
 		//Create a blank sheet
-		Sheet sheet = workbook.createSheet(sheetName);
-		return sheet;
+		return workbook.createSheet(sheetName);
 	} 
 
 	/**
@@ -60,10 +59,9 @@ public class XLSWriter {
 			sheet = newSheet(sheetName);
 		}
 		if(sheet != null){
-			Sheet page = sheet;
-			Row rowhead = page.getRow(row);
+			Row rowhead = sheet.getRow(row);
 			if(rowhead == null){
-				rowhead =  page.createRow(row);
+				rowhead =  sheet.createRow(row);
 			}
 			
 			int count = 0;
