@@ -90,10 +90,10 @@ public class EntityIndexer
 			//Analyzer who extract words from sentences and generate tokens
 			switch (typeIndex)
 			{
-			case 1:        
+			case DefIndex.IND_OPT_SIMPLEST:        
 				analyzer = new SimpleAnalyzer(); 
 				break;
-			case 2:        
+			case DefIndex.IND_OPT_STANDARD:        
 				analyzer = new StandardAnalyzer(); 
 				break;
 			// Any other typeIndex falls back to the simple analyzer.
@@ -420,11 +420,10 @@ public class EntityIndexer
 			fieldName.equals(DefIndex.FIELD_ID)
 			)
 		{
-			long begin=0;
-			begin=(Long)cont;
+			long begin=(Long)cont;
 			
 			doc.add(new LongField(fieldName, begin,  
-					optSave==0?Field.Store.NO:Field.Store.YES));	
+					optSave==DefIndex.IND_SAV_NO?Field.Store.NO:Field.Store.YES));	
 		}
 		else if (
 				fieldName.equals(DefIndex.FIELD_DATA) || 
@@ -435,19 +434,19 @@ public class EntityIndexer
 			String content=cont.toString(); 
 			content=ToolIndex.reqFilterUselessChar(content).trim();
 			doc.add(new TextField(fieldName,content,  
-					optSave==0?Field.Store.NO:Field.Store.YES));	
+					optSave==DefIndex.IND_SAV_NO?Field.Store.NO:Field.Store.YES));	
 		}
 		else if (fieldName.equals(DefIndex.FIELD_PATH) )
 		{
 			int lineId=(Integer)cont;
 			doc.add(new IntField(fieldName, lineId,
-					optSave==0?Field.Store.NO:Field.Store.YES));
+					optSave==DefIndex.IND_SAV_NO?Field.Store.NO:Field.Store.YES));
 		}
 		else
 		{
 			String content=cont.toString();
 			doc.add(new StringField(fieldName, content,  
-					optSave==0?Field.Store.NO:Field.Store.YES));				
+					optSave==DefIndex.IND_SAV_NO?Field.Store.NO:Field.Store.YES));				
 		}
 	}
 	
@@ -669,7 +668,7 @@ public class EntityIndexer
 					parsers.put(field, queryParser);
 				}
 				// Option 1 searches with AND on the cached parser for this field, any other with OR.
-				queryParser.setDefaultOperator(optionSearch==1 ? QueryParser.Operator.AND : QueryParser.Operator.OR);
+				queryParser.setDefaultOperator(optionSearch==DefIndex.SEARCH_OPT_AND_ALL ? QueryParser.Operator.AND : QueryParser.Operator.OR);
 				Query query = queryParser.parse((String)searchTerm);
 				topDocs=searcher.search(query,MAX_HITS);
 			}
@@ -723,7 +722,7 @@ public class EntityIndexer
 					queryParser = new QueryParser(field, analyzer);
 					parsers.put(field, queryParser);
 				}
-				queryParser.setDefaultOperator(optionSearch==1 ? QueryParser.Operator.AND : QueryParser.Operator.OR);
+				queryParser.setDefaultOperator(optionSearch==DefIndex.SEARCH_OPT_AND_ALL ? QueryParser.Operator.AND : QueryParser.Operator.OR);
 				Query query = queryParser.parse((String)searchTerm);
 				topDocs=searcher.search(query,MAX_HITS);
 			}
@@ -834,8 +833,7 @@ public class EntityIndexer
 			
 			Document document =searcher.doc(topDocs.scoreDocs[0].doc);
 			
-			long indID=Long.parseLong(document.get(DefIndex.FIELD_ID));
-			return indID;
+			return Long.parseLong(document.get(DefIndex.FIELD_ID));
 		}
 		catch (Exception e) 
 		{

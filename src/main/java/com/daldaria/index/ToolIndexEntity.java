@@ -76,13 +76,6 @@ public class ToolIndexEntity implements IIndex {
 	protected String indexPath;
 
 	/**
-	 * TWO_VALUE is the default option passed to EntityIndexer in doLoad.
-	 */
-	private static final int ZERO_VALUE = 0;
-	private static final int ONE_VALUE = 1;
-	private static final int TWO_VALUE = 2;
-
-	/**
 	 * Set index path
 	 * 
 	 * @param path
@@ -369,10 +362,9 @@ public class ToolIndexEntity implements IIndex {
 		if (params == null) {
 			return null;
 		}
-		// Params are field/query pairs, and an odd count returns null. 3 is SEARCH_OPT_AND_OR.
+		// Params are field/query pairs, and an odd count returns null.
 		if ((params != null && params.length % 2 == 0)) {
-			List<Long> listRS = reqSearchIndexByType(3, params);
-			return listRS;
+			return reqSearchIndexByType(SEARCH_OPT_AND_OR, params);
 		}
 		return null;
 	}
@@ -389,9 +381,7 @@ public class ToolIndexEntity implements IIndex {
 			return null;
 		}
 		if ((params != null && params.length % 2 == 0)) {
-			// 2 is SEARCH_OPT_OR_ALL.
-			List<Long> listRS = reqSearchIndexByType(2, params);
-			return listRS;
+			return reqSearchIndexByType(SEARCH_OPT_OR_ALL, params);
 		}
 		return null;
 	}
@@ -402,9 +392,7 @@ public class ToolIndexEntity implements IIndex {
 			return null;
 		}
 		if ((params != null && params.length % 2 == 0)) {
-			// 1 is SEARCH_OPT_AND_ALL.
-			List<Long> listRS = reqSearchIndexByType(1, params);
-			return listRS;
+			return reqSearchIndexByType(SEARCH_OPT_AND_ALL, params);
 		}
 		return null;
 	}
@@ -475,8 +463,7 @@ public class ToolIndexEntity implements IIndex {
 			return null;
 		}
 		if ((params != null && params.length % 2 == 0)) {
-			List<Integer> listRS = reqSearchByType(3, params);
-			return listRS;
+			return reqSearchByType(SEARCH_OPT_AND_OR, params);
 		}
 		return null;
 	}
@@ -487,8 +474,7 @@ public class ToolIndexEntity implements IIndex {
 			return null;
 		}
 		if ((params != null && params.length % 2 == 0)) {
-			List<Integer> listRS = reqSearchByType(2, params);
-			return listRS;
+			return reqSearchByType(SEARCH_OPT_OR_ALL, params);
 		}
 		return null;
 	}
@@ -499,8 +485,7 @@ public class ToolIndexEntity implements IIndex {
 			return null;
 		}
 		if ((params != null && params.length % 2 == 0)) {
-			List<Integer> listRS = reqSearchByType(1, params);
-			return listRS;
+			return reqSearchByType(SEARCH_OPT_AND_ALL, params);
 		}
 		return null;
 	}
@@ -568,10 +553,10 @@ public class ToolIndexEntity implements IIndex {
 		// names, id columns and column arrays, read by position in the entity list.
 		indexModule.doResetIndex();
 		if (params != null) {
-			List<List<EntityAbstract>> list = (List<List<EntityAbstract>>) (Object) params[0];
-			List<String> taName = (List<String>) (Object) params[1];
-			List<String> colId = (List<String>) (Object) params[2];
-			List<String[]> colOthers = (List<String[]>) (Object) params[3];
+			List<List<EntityAbstract>> list = (List<List<EntityAbstract>>) params[0];
+			List<String> taName = (List<String>) params[1];
+			List<String> colId = (List<String>) params[2];
+			List<String[]> colOthers = (List<String[]>) params[3];
 			for (int i = 0; i < list.size(); i++) {
 				doResetPartial(list.get(i), taName.get(i), colId.get(i), colOthers.get(i));
 			}
@@ -610,9 +595,9 @@ public class ToolIndexEntity implements IIndex {
 			indexModule = null;
 		}
 		if (params == null || params.length == 0) {
-			// With no params, option TWO_VALUE is used with auto counter ids. Otherwise params[0]
+			// With no params, the standard analyzer is used with auto counter ids. Otherwise params[0]
 			// is an int option, and params[1], when present, is a boolean.
-			indexModule = new EntityIndexer(indexPath, TWO_VALUE, true);
+			indexModule = new EntityIndexer(indexPath, DefIndex.IND_OPT_STANDARD, true);
 		} else {
 			int opt = (int) params[0];
 			boolean autoCounterId = params.length > 1 ? (boolean) params[1] : true;
@@ -732,7 +717,7 @@ public class ToolIndexEntity implements IIndex {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void doDelEntities(Object... params) {
-		List<EntityAbstract> entities = (List<EntityAbstract>) (Object) params[0];
+		List<EntityAbstract> entities = (List<EntityAbstract>) params[0];
 		String taName = (String) params[1];
 		String colId = (String) params[2];
 		String[] colOthers = reqColOthers(params);
@@ -792,7 +777,6 @@ public class ToolIndexEntity implements IIndex {
 
 	private void enqueueDel(EntityAbstract entity, String taName, String colId, String... colOthers) {
 		int entID = (int) entity.req(colId);
-		new Date().getTime();
 
 		// Check
 		long indID = indexModule.reqEntity_IndexID(taName, entID);
