@@ -151,11 +151,11 @@ public class EntityDAO <T extends EntityAbstract> {
             // below is what normally turns CAN_DB_FLAG off.
             Field fldField = clazz.getDeclaredField("I_DB_Flag");
             if(fldField == null){
-                this.rights[4] = false;
+                this.rights[CAN_DB_FLAG] = false;
             }
         } catch (Exception e) {
             // no I_DB_Flag column: entities are really deleted
-            this.rights[4] = false;
+            this.rights[CAN_DB_FLAG] = false;
         }
     }
 
@@ -595,16 +595,16 @@ public class EntityDAO <T extends EntityAbstract> {
 
 
   private void remove(Session sess, int idUser, T entity, Object... optVal) throws Exception {
-    if (!rights[3]) {
+    if (!rights[CAN_DEL]) {
       throw new Exception(clazz.getName() + "-DAO:  Can not del table");
     }
-    // Flagging goes through merge(sess, idUser, entity), so it also needs update right rights[2],
-    // not only rights[3].
-    if (rights[4]) {// only flag the entity instead of deleting it
+    // Flagging goes through merge(sess, idUser, entity), so it also needs update right CAN_MOD,
+    // not only CAN_DEL.
+    if (rights[CAN_DB_FLAG]) {// only flag the entity instead of deleting it
       // When setDBFlag returns false, nothing is merged or logged and no exception is thrown.
       if (setDBFlag(entity, 1)) {
         merge(sess, idUser, entity);
-        doCacheAndDBLog(this, entity, 3, idUser, optVal);
+        doCacheAndDBLog(this, entity, CAN_DEL, idUser, optVal);
       }
     } else {
       // Entities loaded later in this session must be writable for the delete to go through.
@@ -613,8 +613,8 @@ public class EntityDAO <T extends EntityAbstract> {
       // Flushing runs the DELETE now, so a database error is thrown before the cache and log step,
       // which then never sees a failed delete.
       sess.flush();// force to save at that moment
-      // Operation code 3 marks a removal. Every merge path below uses 2.
-      doCacheAndDBLog(this, entity, 3, idUser, optVal);
+      // CAN_DEL marks a removal. Every merge path below uses CAN_MOD.
+      doCacheAndDBLog(this, entity, CAN_DEL, idUser, optVal);
     }
   }
 
@@ -699,7 +699,7 @@ public class EntityDAO <T extends EntityAbstract> {
    * cache and log step runs only after commit succeeds. Any failure rolls back and is rethrown.
    */
   private void merge(T entity) throws Exception {
-    if (!rights[2]) {
+    if (!rights[CAN_MOD]) {
       throw new Exception(clazz.getName() + "-DAO: Can not update table");
     }
     Session sess = null;
@@ -714,7 +714,7 @@ public class EntityDAO <T extends EntityAbstract> {
       if (debug_mode)
         LOGGER.log(Level.INFO, "--" + entity.getClass().getName() + "-- merge: commit");
       // No user is known on this path, so null is logged as the user.
-      doCacheAndDBLog(this, entity, 2, null, (Object[]) null);
+      doCacheAndDBLog(this, entity, CAN_MOD, null, (Object[]) null);
     } catch (Exception re) {
       re.printStackTrace();
       LOGGER.log(Level.SEVERE, re.getMessage());
@@ -728,7 +728,7 @@ public class EntityDAO <T extends EntityAbstract> {
   }
 
   private Map<String, Object[]> mergeAndGetDiff(T entity) throws Exception {
-    if (!rights[2]) {
+    if (!rights[CAN_MOD]) {
       throw new Exception(clazz.getName() + "-DAO: Can not update table");
     }
     Session sess = null;
@@ -750,7 +750,7 @@ public class EntityDAO <T extends EntityAbstract> {
       sess.getTransaction().commit();
       if (debug_mode)
         LOGGER.log(Level.INFO, "--" + entity.getClass().getName() + "-- merge: commit");
-      doCacheAndDBLog(this, entity, 2, null, (Object[]) null);
+      doCacheAndDBLog(this, entity, CAN_MOD, null, (Object[]) null);
       return rs;
     } catch (Exception re) {
       re.printStackTrace();
@@ -769,7 +769,7 @@ public class EntityDAO <T extends EntityAbstract> {
    * failure.
    */
   private void mergeWithNewSession(T entity) throws Exception {
-    if (!rights[2]) {
+    if (!rights[CAN_MOD]) {
       throw new Exception(clazz.getName() + "-DAO: Can not update table");
     }
     Session sess = null;
@@ -783,7 +783,7 @@ public class EntityDAO <T extends EntityAbstract> {
       sess.getTransaction().commit();
       if (debug_mode)
         LOGGER.log(Level.INFO, "--" + entity.getClass().getName() + "-- merge: commit");
-      doCacheAndDBLog(this, entity, 2, null, (Object[]) null);
+      doCacheAndDBLog(this, entity, CAN_MOD, null, (Object[]) null);
     } catch (Exception re) {
       re.printStackTrace();
       LOGGER.log(Level.SEVERE, re.getMessage());
@@ -804,17 +804,17 @@ public class EntityDAO <T extends EntityAbstract> {
    * persists.
    */
   private void merge(Session sess, T entity) throws Exception {
-    if (!rights[2]) {
+    if (!rights[CAN_MOD]) {
       throw new Exception(clazz.getName() + "-DAO: Can not update table");
     }
     sess.setDefaultReadOnly(false);
     sess.merge(entity);
     sess.flush();
-    doCacheAndDBLog(this, entity, 2, null, (Object[]) null);
+    doCacheAndDBLog(this, entity, CAN_MOD, null, (Object[]) null);
   }
 
   private void merge(T entity, Map<String, Object> newValues) throws Exception {
-    if (!rights[2]) {
+    if (!rights[CAN_MOD]) {
       throw new Exception(clazz.getName() + "-DAO: Can not update table");
     }
     Session sess = null;
@@ -834,7 +834,7 @@ public class EntityDAO <T extends EntityAbstract> {
       sess.getTransaction().commit();
       if (debug_mode)
         LOGGER.log(Level.INFO, "--" + entity.getClass().getName() + "-- merge: commit");
-      doCacheAndDBLog(this, entity, 2, null, (Object[]) null);
+      doCacheAndDBLog(this, entity, CAN_MOD, null, (Object[]) null);
     } catch (Exception re) {
       re.printStackTrace();
       LOGGER.log(Level.SEVERE, re.getMessage());
@@ -848,7 +848,7 @@ public class EntityDAO <T extends EntityAbstract> {
   }
 
   private void mergeWithNewSession(T entity, Map<String, Object> newValues) throws Exception {
-    if (!rights[2]) {
+    if (!rights[CAN_MOD]) {
       throw new Exception(clazz.getName() + "-DAO: Can not update table");
     }
     Session sess = null;
@@ -867,7 +867,7 @@ public class EntityDAO <T extends EntityAbstract> {
       sess.getTransaction().commit();
       if (debug_mode)
         LOGGER.log(Level.INFO, "--" + entity.getClass().getName() + "-- merge: commit");
-      doCacheAndDBLog(this, entity, 2, null, (Object[]) null);
+      doCacheAndDBLog(this, entity, CAN_MOD, null, (Object[]) null);
     } catch (Exception re) {
       re.printStackTrace();
       LOGGER.log(Level.SEVERE, re.getMessage());
@@ -884,7 +884,7 @@ public class EntityDAO <T extends EntityAbstract> {
   }
 
   private void merge(Session sess, T entity, Map<String, Object> newValues) throws Exception {
-    if (!rights[2]) {
+    if (!rights[CAN_MOD]) {
       throw new Exception(clazz.getName() + "-DAO: Can not update table");
     }
     // Errors inside this try, including flush failures, are printed and thrown on, so the caller
@@ -896,7 +896,7 @@ public class EntityDAO <T extends EntityAbstract> {
       sess.setDefaultReadOnly(false);
       sess.merge(entity);
       sess.flush();
-      doCacheAndDBLog(this, entity, 2, null, (Object[]) null);
+      doCacheAndDBLog(this, entity, CAN_MOD, null, (Object[]) null);
     } catch (Exception e) {
       e.printStackTrace();
       throw e;
@@ -908,7 +908,7 @@ public class EntityDAO <T extends EntityAbstract> {
    * changed. Like the map variant above, it prints errors and throws them on.
    */
   private void merge(Session sess, T entity, T newEntity, String... colExcept) throws Exception {
-    if (!rights[2]) {
+    if (!rights[CAN_MOD]) {
       throw new Exception(clazz.getName() + "-DAO: Can not update table");
     }
     try {
@@ -918,7 +918,7 @@ public class EntityDAO <T extends EntityAbstract> {
       sess.setDefaultReadOnly(false);
       sess.merge(entity);
       sess.flush();
-      doCacheAndDBLog(this, entity, 2, null, (Object[]) null);
+      doCacheAndDBLog(this, entity, CAN_MOD, null, (Object[]) null);
     } catch (Exception e) {
       e.printStackTrace();
       throw e;
@@ -926,7 +926,7 @@ public class EntityDAO <T extends EntityAbstract> {
   }
 
   private void merge(int idUser, T entity) throws Exception {
-    if (!rights[2]) {
+    if (!rights[CAN_MOD]) {
       throw new Exception(clazz.getName() + "-DAO: Can not update table");
     }
     Session sess = null;
@@ -940,7 +940,7 @@ public class EntityDAO <T extends EntityAbstract> {
       sess.getTransaction().commit();
       if (debug_mode)
         LOGGER.log(Level.INFO, "--" + entity.getClass().getName() + "-- merge: commit");
-      doCacheAndDBLog(this, entity, 2, idUser, (Object[]) null);
+      doCacheAndDBLog(this, entity, CAN_MOD, idUser, (Object[]) null);
     } catch (Exception re) {
       re.printStackTrace();
       LOGGER.log(Level.SEVERE, re.getMessage());
@@ -958,17 +958,17 @@ public class EntityDAO <T extends EntityAbstract> {
    * flagging.
    */
   private void merge(Session sess, int idUser, T entity) throws Exception {
-    if (!rights[2]) {
+    if (!rights[CAN_MOD]) {
       throw new Exception(clazz.getName() + "-DAO: Can not update table");
     }
     sess.setDefaultReadOnly(false);
     sess.merge(entity);
     sess.flush();
-    doCacheAndDBLog(this, entity, 2, idUser, (Object[]) null);
+    doCacheAndDBLog(this, entity, CAN_MOD, idUser, (Object[]) null);
   }
 
   private void merge(int idUser, T entity, Map<String, Object> newValues) throws Exception {
-    if (!rights[2]) {
+    if (!rights[CAN_MOD]) {
       throw new Exception(clazz.getName() + "-DAO: Can not update table");
     }
     Session sess = null;
@@ -985,7 +985,7 @@ public class EntityDAO <T extends EntityAbstract> {
       sess.getTransaction().commit();
       if (debug_mode)
         LOGGER.log(Level.INFO, "--" + entity.getClass().getName() + "-- merge: commit");
-      doCacheAndDBLog(this, entity, 2, idUser, (Object[]) null);
+      doCacheAndDBLog(this, entity, CAN_MOD, idUser, (Object[]) null);
     } catch (Exception re) {
       re.printStackTrace();
       LOGGER.log(Level.SEVERE, re.getMessage());
@@ -1003,7 +1003,7 @@ public class EntityDAO <T extends EntityAbstract> {
    * because the transaction belongs to the caller.
    */
   private void merge(Session sess, int idUser, T entity, Map<String, Object> newValues) throws Exception {
-    if (!rights[2]) {
+    if (!rights[CAN_MOD]) {
       throw new Exception(clazz.getName() + "-DAO: Can not update table");
     }
     Map<String, Object[]> rs = entity.reqSetAttrFromMap(newValues);// update with new values
@@ -1013,7 +1013,7 @@ public class EntityDAO <T extends EntityAbstract> {
       sess.setDefaultReadOnly(false);
       sess.merge(entity);
       sess.flush();
-      doCacheAndDBLog(this, entity, 2, idUser, (Object[]) null);
+      doCacheAndDBLog(this, entity, CAN_MOD, idUser, (Object[]) null);
     } catch (Exception re) {
       re.printStackTrace();
       LOGGER.log(Level.SEVERE, re.getMessage());
@@ -1024,7 +1024,7 @@ public class EntityDAO <T extends EntityAbstract> {
   // returns the changed attributes, or null when nothing changed
   private Map<String, Object[]> merge(int idUser, T entity, Map<String, Object> newValues, Object... optVal)
       throws Exception {
-    if (!rights[2]) {
+    if (!rights[CAN_MOD]) {
       throw new Exception(clazz.getName() + "-DAO: Can not update table");
     }
     Session sess = null;
@@ -1043,7 +1043,7 @@ public class EntityDAO <T extends EntityAbstract> {
       sess.getTransaction().commit();
       if (debug_mode)
         LOGGER.log(Level.INFO, "--" + entity.getClass().getName() + "-- merge: commit");
-      doCacheAndDBLog(this, entity, 2, idUser, optVal);
+      doCacheAndDBLog(this, entity, CAN_MOD, idUser, optVal);
       return rs;
     } catch (Exception re) {
       re.printStackTrace();
@@ -1060,7 +1060,7 @@ public class EntityDAO <T extends EntityAbstract> {
   // returns the changed attributes, or null when nothing changed
   private Map<String, Object[]> mergeWithNewSession(int idUser, T entity, Map<String, Object> newValues,
       Object... optVal) throws Exception {
-    if (!rights[2]) {
+    if (!rights[CAN_MOD]) {
       throw new Exception(clazz.getName() + "-DAO: Can not update table");
     }
     Session sess = null;
@@ -1078,7 +1078,7 @@ public class EntityDAO <T extends EntityAbstract> {
       sess.getTransaction().commit();
       if (debug_mode)
         LOGGER.log(Level.INFO, "--" + entity.getClass().getName() + "-- merge: commit");
-      doCacheAndDBLog(this, entity, 2, idUser, optVal);
+      doCacheAndDBLog(this, entity, CAN_MOD, idUser, optVal);
       return rs;
     } catch (Exception re) {
       re.printStackTrace();
@@ -1100,7 +1100,7 @@ public class EntityDAO <T extends EntityAbstract> {
    */
   private void merge(Session sess, Integer idUser, T entity, Map<String, Object> newValues, Object... optVal)
       throws Exception {
-    if (!rights[2]) {
+    if (!rights[CAN_MOD]) {
       throw new Exception(clazz.getName() + "-DAO: Can not update table");
     }
     Map<String, Object[]> rs = entity.reqSetAttrFromMap(newValues);// update with new values
@@ -1110,7 +1110,7 @@ public class EntityDAO <T extends EntityAbstract> {
       sess.setDefaultReadOnly(false);
       sess.merge(entity);
       sess.flush();
-      doCacheAndDBLog(this, entity, 2, idUser, optVal);
+      doCacheAndDBLog(this, entity, CAN_MOD, idUser, optVal);
     } catch (Exception re) {
       re.printStackTrace();
       LOGGER.log(Level.SEVERE, re.getMessage());
@@ -1123,7 +1123,7 @@ public class EntityDAO <T extends EntityAbstract> {
    * on to the cache and log step.
    */
   private void merge(int idUser, T entity, Object... optVal) throws Exception {
-    if (!rights[2]) {
+    if (!rights[CAN_MOD]) {
       throw new Exception(clazz.getName() + "-DAO: Can not update table");
     }
     Session sess = null;
@@ -1137,7 +1137,7 @@ public class EntityDAO <T extends EntityAbstract> {
       sess.getTransaction().commit();
       if (debug_mode)
         LOGGER.log(Level.INFO, "--" + entity.getClass().getName() + "-- merge: commit");
-      doCacheAndDBLog(this, entity, 2, idUser, optVal);
+      doCacheAndDBLog(this, entity, CAN_MOD, idUser, optVal);
     } catch (Exception re) {
       re.printStackTrace();
       LOGGER.log(Level.SEVERE, re.getMessage());
@@ -1160,7 +1160,7 @@ public class EntityDAO <T extends EntityAbstract> {
      */
     private void mergeWithNewSession(int idUser, T entity, Object... optVal) throws Exception {
 
-        if (!rights[2]) {
+        if (!rights[CAN_MOD]) {
             throw new Exception(clazz.getName() + "-DAO: Can not update table");
         }
         Session sess = null;
@@ -1178,7 +1178,7 @@ public class EntityDAO <T extends EntityAbstract> {
             }
             // The cast passes optVal through as the varargs array itself instead of wrapping it as
             // a single element.
-            doCacheAndDBLog(this, entity, 2, idUser, (Object[]) optVal);
+            doCacheAndDBLog(this, entity, CAN_MOD, idUser, (Object[]) optVal);
         } catch (Exception re) {
             re.printStackTrace();
             LOGGER.log(Level.SEVERE, re.getMessage());
@@ -1415,13 +1415,13 @@ public class EntityDAO <T extends EntityAbstract> {
                 callDBLogTool(mode, idUser, (T) entity, logValOpt);
                 if (entityHome != null) {
                     switch (mode) {
-                        case 1:
+                        case CAN_ADD:
                             entityHome.doPersistWithIndexer(entity);
                             break;
-                        case 2:
+                        case CAN_MOD:
                             entityHome.doMergeWithIndexer(entity);
                             break;
-                        case 3:
+                        case CAN_DEL:
                             entityHome.doRemoveWithIndexer(entity);
                             break;
                     }
@@ -1445,13 +1445,13 @@ public class EntityDAO <T extends EntityAbstract> {
                     callDBLogTool(mode, idUser, (T) entity, logValOpt);
                     if (entityHome != null) {
                         switch (mode) {
-                            case 1:
+                            case CAN_ADD:
                                 entityHome.doPersistWithIndexer(entity);
                                 break;
-                            case 2:
+                            case CAN_MOD:
                                 entityHome.doMergeWithIndexer(entity);
                                 break;
-                            case 3:
+                            case CAN_DEL:
                                 entityHome.doRemoveWithIndexer(entity);
                                 break;
                         }
@@ -1488,13 +1488,13 @@ public class EntityDAO <T extends EntityAbstract> {
         // Any mode outside 1 to 3 leaves right false, so nothing is logged.
         boolean right = false;
         switch (mode) {
-            case 1:
+            case CAN_ADD:
                 right = auditSV[0];
                 break;
-            case 2:
+            case CAN_MOD:
                 right = auditSV[1];
                 break;
-            case 3:
+            case CAN_DEL:
                 right = auditSV[2];
                 break;
         }
@@ -1519,13 +1519,13 @@ public class EntityDAO <T extends EntityAbstract> {
     }
 
     /**
-     * A null entity is never valid. When rights[4] is off, every non-null entity passes. When it
+     * A null entity is never valid. When CAN_DB_FLAG is off, every non-null entity passes. When it
      * is on, only a null or zero I_DB_Flag passes. A flag value that is not an Integer throws
      * ClassCastException.
      */
     private boolean hasDBFlagValide(T entity) {
         if (entity != null) {
-            if (rights[4]) {
+            if (rights[CAN_DB_FLAG]) {
                 Object o = entity.req("I_DB_Flag");
                 if (o != null && (Integer) o != 0) {
                     return false;
@@ -1544,7 +1544,7 @@ public class EntityDAO <T extends EntityAbstract> {
         if (list == null || list.size() == 0) {
             return;
         }
-        if (rights[4]) {
+        if (rights[CAN_DB_FLAG]) {
             Iterator<T> it = list.iterator();
             while (it.hasNext()) {
                 T entity = it.next();
@@ -4492,12 +4492,12 @@ public class EntityDAO <T extends EntityAbstract> {
 			return;
 		}
 		
-		if( !this.rights[3] ){
+		if( !this.rights[CAN_DEL] ){
 			throw new Exception(this.clazz.getName()+"-DAO: "+" Can not del from table, verify right in class config ");
 		}
 		
 		// When true, rows are kept and marked through I_DB_Flag instead of being deleted.
-		boolean canDelFlag = this.rights[4];
+		boolean canDelFlag = this.rights[CAN_DB_FLAG];
 		
 		Session sess = null;
 		try {
@@ -4531,7 +4531,7 @@ public class EntityDAO <T extends EntityAbstract> {
 				
 			sess.getTransaction().commit();
 			//lưu log or cache
-			this.doCacheAndDBLog(this, entities, 3, null, null);
+			this.doCacheAndDBLog(this, entities, CAN_DEL, null, null);
 		} catch (Exception re) {
 			LOGGER.log(Level.SEVERE, re.getMessage());
 			
@@ -4549,11 +4549,11 @@ public class EntityDAO <T extends EntityAbstract> {
 			return;
 		}
 		
-		if( !this.rights[3] ){
+		if( !this.rights[CAN_DEL] ){
 			throw new Exception(this.clazz.getName()+"-DAO: "+" Can not del from table, verify right in class config ");
 		}
 		
-		boolean canDelFlag = this.rights[4];
+		boolean canDelFlag = this.rights[CAN_DB_FLAG];
 		
 		try {
 						
@@ -4578,7 +4578,7 @@ public class EntityDAO <T extends EntityAbstract> {
 				}	
 			}				
 			//lưu log or cache
-			this.doCacheAndDBLog(this, entities, 3, null, null);
+			this.doCacheAndDBLog(this, entities, CAN_DEL, null, null);
 		} catch (Exception re) {
 			LOGGER.log(Level.SEVERE, re.getMessage());
 			throw re;
@@ -4593,7 +4593,7 @@ public class EntityDAO <T extends EntityAbstract> {
 			return;
 		}
 		
-		if( !this.rights[2] ){
+		if( !this.rights[CAN_MOD] ){
 			throw new Exception(this.clazz.getName()+"-DAO: "+" Can not update to table, verify right in class config");
 		}
 		
@@ -4616,7 +4616,7 @@ public class EntityDAO <T extends EntityAbstract> {
 			
 			sess.getTransaction().commit();
 			//lưu log or cache
-			this.doCacheAndDBLog(this, entities, 2, null, null);
+			this.doCacheAndDBLog(this, entities, CAN_MOD, null, null);
 		} catch (Exception re) {
 			LOGGER.log(Level.SEVERE, re.getMessage());
 			
@@ -4633,7 +4633,7 @@ public class EntityDAO <T extends EntityAbstract> {
 			return;
 		}
 		
-		if( !this.rights[2] ){
+		if( !this.rights[CAN_MOD] ){
 			throw new Exception(this.clazz.getName()+"-DAO: "+" Can not update to table, verify right in class config");
 		}
 		
@@ -4647,7 +4647,7 @@ public class EntityDAO <T extends EntityAbstract> {
 				sess.flush();
 			}
 			
-			this.doCacheAndDBLog(this, entities, 2, null, null);
+			this.doCacheAndDBLog(this, entities, CAN_MOD, null, null);
 		} catch (Exception re) {
 			LOGGER.log(Level.SEVERE, re.getMessage());
 						
@@ -4662,7 +4662,7 @@ public class EntityDAO <T extends EntityAbstract> {
 			return;
 		}
 		
-		if( !this.rights[1] ){
+		if( !this.rights[CAN_ADD] ){
 			throw new Exception(this.clazz.getName()+"-DAO: "+" Can not add to table, verify right in class config");
 		}
 		
@@ -4684,7 +4684,7 @@ public class EntityDAO <T extends EntityAbstract> {
 			
 			sess.getTransaction().commit();
 			//lưu log or cache
-			this.doCacheAndDBLog(this, entities, 1, null, null);
+			this.doCacheAndDBLog(this, entities, CAN_ADD, null, null);
 		} catch (Exception re) {
 			LOGGER.log(Level.SEVERE, re.getMessage());
 			
@@ -4701,7 +4701,7 @@ public class EntityDAO <T extends EntityAbstract> {
 			return;
 		}
 		
-		if( !this.rights[1] ){
+		if( !this.rights[CAN_ADD] ){
 			throw new Exception(this.clazz.getName()+"-DAO: "+" Can not add to table, verify right in class config");
 		}
 		
@@ -4715,7 +4715,7 @@ public class EntityDAO <T extends EntityAbstract> {
 			}			 
 			sess.flush();			
 			
-			this.doCacheAndDBLog(this, entities, 1, null, null);
+			this.doCacheAndDBLog(this, entities, CAN_ADD, null, null);
 		} catch (Exception re) {
 			LOGGER.log(Level.SEVERE, re.getMessage());			
 			throw re;
@@ -4729,7 +4729,7 @@ public class EntityDAO <T extends EntityAbstract> {
 		if ( (sess==null) ||(entities==null) ||(entities.size()==0)) {
 			return;
 		}		
-		if( !this.rights[2] ){
+		if( !this.rights[CAN_MOD] ){
 			throw new Exception(this.clazz.getName()+"-DAO: "+" Can not update to table, verify right in class config");
 		}
 		
@@ -4758,7 +4758,7 @@ public class EntityDAO <T extends EntityAbstract> {
 			return;
 		}
 		
-		if( !this.rights[2] ){
+		if( !this.rights[CAN_MOD] ){
 			throw new Exception(this.clazz.getName()+"-DAO: "+" Can not update to table, verify right in class config");
 		}
 		
@@ -4803,7 +4803,7 @@ public class EntityDAO <T extends EntityAbstract> {
 			return;
 		}
 		
-		if( !this.rights[2] ){
+		if( !this.rights[CAN_MOD] ){
 			throw new Exception(this.clazz.getName()+"-DAO: "+" Can not update to table, verify right in class config");
 		}
 		
@@ -4844,7 +4844,7 @@ public class EntityDAO <T extends EntityAbstract> {
 			return;
 		}
 		
-		if( !this.rights[2] ){
+		if( !this.rights[CAN_MOD] ){
 			throw new Exception(this.clazz.getName()+"-DAO: "+" Can not update to table, verify right in class config");
 		}
 		
