@@ -1905,8 +1905,7 @@ public class EntityDAO <T extends EntityAbstract> {
     public T reqEntityByID(Integer ref) throws Exception {
         // Overloads without a Session go through the retry path with forcedDB false. The ones
         // taking a Session call findByRef with it directly.
-        T entity = reqEntityByRef_tryWhenError(ref, false);
-        return entity;
+        return reqEntityByRef_tryWhenError(ref, false);
     }
 
                                                                     /**
@@ -1918,8 +1917,7 @@ public class EntityDAO <T extends EntityAbstract> {
      */
     public T reqEntityByID(Integer ref, boolean forcedDB) throws Exception {
 
-        T entity = (T) reqEntityByRef_tryWhenError(ref, forcedDB);
-        return entity;
+        return reqEntityByRef_tryWhenError(ref, forcedDB);
 
     }
 
@@ -1931,8 +1929,7 @@ public class EntityDAO <T extends EntityAbstract> {
      */
     public T reqEntityByID(final Session sess, Integer ref) throws Exception {
 
-        T entity = findByRef(sess, ref, false);
-        return entity;
+        return findByRef(sess, ref, false);
 
     }
 
@@ -1946,8 +1943,7 @@ public class EntityDAO <T extends EntityAbstract> {
      */
     public T reqEntityByID(final Session sess, Integer ref, boolean forcedDB) throws Exception {
 
-        T entity = findByRef(sess, ref, forcedDB);
-        return entity;
+        return findByRef(sess, ref, forcedDB);
     }
 
 
@@ -1956,8 +1952,7 @@ public class EntityDAO <T extends EntityAbstract> {
      * Integer.
      */
     public T reqEntityByRef(Serializable ref) throws Exception {
-        T entity = reqEntityByRef_tryWhenError(ref, false);
-        return entity;
+        return reqEntityByRef_tryWhenError(ref, false);
     }
 
     /**
@@ -1969,8 +1964,7 @@ public class EntityDAO <T extends EntityAbstract> {
      */
     public T reqEntityByRef(Serializable ref, boolean forcedDB) throws Exception {
 
-        T entity = (T) reqEntityByRef_tryWhenError(ref, forcedDB);
-        return entity;
+        return reqEntityByRef_tryWhenError(ref, forcedDB);
 
     }
 
@@ -1982,8 +1976,7 @@ public class EntityDAO <T extends EntityAbstract> {
      */
     public T reqEntityByRef(final Session sess, Serializable ref) throws Exception {
 
-        T entity = findByRef(sess, ref, false);
-        return entity;
+        return findByRef(sess, ref, false);
 
     }
 
@@ -1997,8 +1990,7 @@ public class EntityDAO <T extends EntityAbstract> {
      */
     public T reqEntityByRef(final Session sess, Serializable ref, boolean forcedDB) throws Exception {
 
-        T entity = findByRef(sess, ref, forcedDB);
-        return entity;
+        return findByRef(sess, ref, forcedDB);
     }
 
     /**
@@ -2008,8 +2000,7 @@ public class EntityDAO <T extends EntityAbstract> {
      */
     public T reqEntityByValues(Serializable... colAndVal) throws Exception {
         // colAndVal is passed through unchanged as column and value arguments.
-        T entity = reqEntityByValues_tryWhenError(colAndVal);
-        return entity;
+        return reqEntityByValues_tryWhenError(colAndVal);
     }
 
     /**
@@ -2019,8 +2010,7 @@ public class EntityDAO <T extends EntityAbstract> {
      */
     public T reqEntityByValues(final Session sess, Serializable... colAndVal) throws Exception {
 
-        T entity = findByValues(sess, colAndVal);
-        return entity;
+        return findByValues(sess, colAndVal);
 
     }
 
@@ -2032,8 +2022,7 @@ public class EntityDAO <T extends EntityAbstract> {
      */
     public T reqEntityByValue(String colName, Serializable value) throws Exception {
 
-        T entity = reqEntityByValues_tryWhenError(colName, value);
-        return entity;
+        return reqEntityByValues_tryWhenError(colName, value);
     }
 
     /**
@@ -2044,8 +2033,7 @@ public class EntityDAO <T extends EntityAbstract> {
      */
     public T reqEntityByValue(String colName, Serializable value, boolean forcedDB) throws Exception {
 
-        T entity = reqEntityByValues_tryWhenError(colName, value);
-        return entity;
+        return reqEntityByValues_tryWhenError(colName, value);
 
     }
 
@@ -2056,8 +2044,7 @@ public class EntityDAO <T extends EntityAbstract> {
      */
     public T reqEntityByValue(final Session sess, String colName, Serializable value) throws Exception {
 
-        T entity = findByValues(sess, colName, value);
-        return entity;
+        return findByValues(sess, colName, value);
 
     }
 
@@ -2068,8 +2055,7 @@ public class EntityDAO <T extends EntityAbstract> {
      */
     public T reqEntityByValue(final Session sess, String colName, Serializable value, boolean forcedDB) throws Exception {
 
-        T entity = findByValues(sess, colName, value);
-        return entity;
+        return findByValues(sess, colName, value);
     }
 
     /**
@@ -2548,8 +2534,7 @@ public class EntityDAO <T extends EntityAbstract> {
      */
     public List<T> reqList(boolean forcedDB, Criterion... restrictions) throws Exception {
         // nbRecordPertime 0 means one query without paging.
-        List<T> liste = reqList_tryWhenError(forcedDB, 0, restrictions);
-        return liste;
+        return reqList_tryWhenError(forcedDB, 0, restrictions);
     }
 
     
@@ -2560,8 +2545,7 @@ public class EntityDAO <T extends EntityAbstract> {
      * @return List
      */
     public List<T> reqList(boolean forcedDB, List<Order> orders, Criterion... restrictions) throws Exception {
-        List<T> liste = reqList_tryWhenError(forcedDB, 0, orders, restrictions);
-        return liste;
+        return reqList_tryWhenError(forcedDB, 0, orders, restrictions);
     }
 
     
