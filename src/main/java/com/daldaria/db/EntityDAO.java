@@ -1176,9 +1176,7 @@ public class EntityDAO <T extends EntityAbstract> {
             if (debug_mode) {
                 LOGGER.log(Level.INFO, "--" + entity.getClass().getName() + "-- merge: commit");
             }
-            // The cast passes optVal through as the varargs array itself instead of wrapping it as
-            // a single element.
-            doCacheAndDBLog(this, entity, CAN_MOD, idUser, (Object[]) optVal);
+            doCacheAndDBLog(this, entity, CAN_MOD, idUser, optVal);
         } catch (Exception re) {
             re.printStackTrace();
             LOGGER.log(Level.SEVERE, re.getMessage());

@@ -122,13 +122,7 @@ public class TaSysException extends EntityAbstract<TaSysException> {
 		if ((o == null) || (getClass() != o.getClass()))
 			return false;
 
-		boolean ok = false;
-		ok = Objects.equals(I_ID, ((TaSysException) o).I_ID);
-		if (!ok)
-			return ok;
-		if (!ok)
-			return ok;
-		return ok;
+		return Objects.equals(I_ID, ((TaSysException) o).I_ID);
 	}
 
 	/**

@@ -147,13 +147,7 @@ public class TaSysLock extends EntityAbstract<TaSysLock> {
 		if ((o == null) || (getClass() != o.getClass()))
 			return false;
 
-		boolean ok = false;
-		ok = Objects.equals(I_ID, ((TaSysLock) o).I_ID);
-		if (!ok)
-			return ok;
-		if (!ok)
-			return ok;
-		return ok;
+		return Objects.equals(I_ID, ((TaSysLock) o).I_ID);
 	}
 
 	/**
