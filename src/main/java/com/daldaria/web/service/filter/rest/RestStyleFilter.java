@@ -115,9 +115,7 @@ public class RestStyleFilter implements Filter {
 		}
 
 		// Inner empty segments such as a//b are kept, while trailing ones are dropped.
-		String[] p = path.split("/");
-
-		return p;
+		return path.split("/");
 	}
 
 }
