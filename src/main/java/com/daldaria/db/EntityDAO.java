@@ -61,8 +61,8 @@ public class EntityDAO <T extends EntityAbstract> {
     
     private static final Logger LOGGER = Logger.getLogger(EntityDAO.class.getName());
     /**
-     * Indexes into rights. CAN_DB_FLAG makes delete set I_DB_Flag through setDBFlag(entity, 1) and
-     * merge, instead of deleting the row.
+     * Indexes into rights. CAN_DB_FLAG makes delete set I_DB_Flag through
+     * setDBFlag(entity, DB_FLAG_VAL_DEL) and merge, instead of deleting the row.
      */
     public static final int CAN_READ = 0, CAN_ADD = 1, CAN_MOD = 2, CAN_DEL = 3, CAN_DB_FLAG = 4; //CAN_DB_FLAG: use I_DB_Flag to delete entity
     private Class clazz;
@@ -402,7 +402,7 @@ public class EntityDAO <T extends EntityAbstract> {
         // error.
         if(rights[CAN_DB_FLAG]){
             //set to deleted but not delete
-            boolean ok = setDBFlag(entity, 1);
+            boolean ok = setDBFlag(entity, EntityAbstract.DB_FLAG_VAL_DEL);
             if(ok){
                 merge(entity);
                 doCacheAndDBLog(this, entity,CAN_DEL,null,null);
@@ -438,7 +438,7 @@ public class EntityDAO <T extends EntityAbstract> {
         if (!rights[CAN_DEL]) throw new Exception (clazz.getName()+"-DAO:  ACME-API: Can not del from table");
         if(rights[CAN_DB_FLAG]){
             //set to deleted but not delete
-            boolean ok = setDBFlag(entity, 1);
+            boolean ok = setDBFlag(entity, EntityAbstract.DB_FLAG_VAL_DEL);
             if(ok){
                 merge(entity);
                 // Add cache and log
@@ -482,7 +482,7 @@ public class EntityDAO <T extends EntityAbstract> {
         if (!rights[CAN_DEL]) throw new Exception (clazz.getName()+"-DAO:  ACME-API: Can not del table");
         if(rights[CAN_DB_FLAG]){
             //set to deleted but not delete
-            boolean ok = setDBFlag(entity, 1);
+            boolean ok = setDBFlag(entity, EntityAbstract.DB_FLAG_VAL_DEL);
             if(ok){
                 merge(sess,entity);
                 // Add cache and log
@@ -500,7 +500,7 @@ public class EntityDAO <T extends EntityAbstract> {
         if (!rights[CAN_DEL]) throw new Exception (clazz.getName()+"-DAO:  Can not del table");
         if(rights[CAN_DB_FLAG]){
             //set to deleted but not delete
-            boolean ok = setDBFlag(entity, 1);
+            boolean ok = setDBFlag(entity, EntityAbstract.DB_FLAG_VAL_DEL);
             if(ok){
                 merge(idUser,entity);
                 // Add cache and log
@@ -537,7 +537,7 @@ public class EntityDAO <T extends EntityAbstract> {
         if (!rights[CAN_DEL]) throw new Exception (clazz.getName()+"-DAO:  Can not del table");
         if(rights[CAN_DB_FLAG]){
             //set to deleted but not delete
-            boolean ok = setDBFlag(entity, 1);
+            boolean ok = setDBFlag(entity, EntityAbstract.DB_FLAG_VAL_DEL);
             if(ok){
                 merge(idUser,entity);
                 doCacheAndDBLog(this, entity,CAN_DEL,idUser,optVal);
@@ -580,7 +580,7 @@ public class EntityDAO <T extends EntityAbstract> {
         if (!rights[CAN_DEL]) throw new Exception (clazz.getName()+"-DAO:  Can not del table");
         if(rights[CAN_DB_FLAG]){
             //set to deleted but not delete
-            boolean ok = setDBFlag(entity, 1);
+            boolean ok = setDBFlag(entity, EntityAbstract.DB_FLAG_VAL_DEL);
             if(ok){
                 merge(sess,idUser,entity);
                 doCacheAndDBLog(this, entity,CAN_DEL,idUser,null);
@@ -602,7 +602,7 @@ public class EntityDAO <T extends EntityAbstract> {
     // not only CAN_DEL.
     if (rights[CAN_DB_FLAG]) {// only flag the entity instead of deleting it
       // When setDBFlag returns false, nothing is merged or logged and no exception is thrown.
-      if (setDBFlag(entity, 1)) {
+      if (setDBFlag(entity, EntityAbstract.DB_FLAG_VAL_DEL)) {
         merge(sess, idUser, entity);
         doCacheAndDBLog(this, entity, CAN_DEL, idUser, optVal);
       }
@@ -1525,7 +1525,7 @@ public class EntityDAO <T extends EntityAbstract> {
         if (entity != null) {
             if (rights[CAN_DB_FLAG]) {
                 Object o = entity.req("I_DB_Flag");
-                if (o != null && (Integer) o != 0) {
+                if (o != null && (Integer) o != EntityAbstract.DB_FLAG_VAL_NORMAL) {
                     return false;
                 }
             }
@@ -4495,7 +4495,7 @@ public class EntityDAO <T extends EntityAbstract> {
 			if(canDelFlag){ //chuyển I_DB_Flag thành 1
 				while (it.hasNext()) {
 					T entity = it.next();
-					boolean res= this.setDBFlag(entity, 1);
+					boolean res= this.setDBFlag(entity, EntityAbstract.DB_FLAG_VAL_DEL);
 					if(res){
 						sess.merge(entity);
 						// Flushing after each entity makes a failure surface at the entity that
@@ -4546,7 +4546,7 @@ public class EntityDAO <T extends EntityAbstract> {
 			if(canDelFlag){ //chuyển I_DB_Flag thành 1
 				while (it.hasNext()) {
 					T entity = it.next();
-					boolean res= this.setDBFlag(entity, 1);
+					boolean res= this.setDBFlag(entity, EntityAbstract.DB_FLAG_VAL_DEL);
 					if(res){
 						sess.merge(entity);
 						sess.flush();
