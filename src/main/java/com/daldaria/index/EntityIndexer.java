@@ -667,7 +667,7 @@ public class EntityIndexer
 					queryParser = new QueryParser(field, analyzer);
 					parsers.put(field, queryParser);
 				}
-				// Option 1 searches with AND on the cached parser for this field, any other with OR.
+				// SEARCH_OPT_AND_ALL searches with AND on the cached parser for this field, any other with OR.
 				queryParser.setDefaultOperator(optionSearch==DefIndex.SEARCH_OPT_AND_ALL ? QueryParser.Operator.AND : QueryParser.Operator.OR);
 				Query query = queryParser.parse((String)searchTerm);
 				topDocs=searcher.search(query,MAX_HITS);
