@@ -29,6 +29,7 @@ import org.hibernate.criterion.ProjectionList;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.hibernate.criterion.SimpleExpression;
+import org.hibernate.resource.transaction.spi.TransactionStatus;
 import org.hibernate.sql.JoinType;
 
 /**
@@ -3938,7 +3939,8 @@ public class EntityDAO <T extends EntityAbstract> {
         // No transaction is begun here: the caller owns the session and its transaction. The
         // read-only default only affects entities the session loads, and the native statement
         // still writes through executeUpdate. The caller's default is given back at the end, so
-        // entities it loads later in this session are still flushed.
+        // entities it loads later in this session are still flushed; not after a failed statement
+        // has marked the transaction for rollback, so that the statement's own error is thrown.
         boolean readOnly = sess.isDefaultReadOnly();
         sess.setDefaultReadOnly(true);
         try {
@@ -3961,7 +3963,9 @@ public class EntityDAO <T extends EntityAbstract> {
 
             return query.executeUpdate();
         } finally {
-            sess.setDefaultReadOnly(readOnly);
+            if (sess.getTransaction().getStatus() == TransactionStatus.ACTIVE) {
+                sess.setDefaultReadOnly(readOnly);
+            }
         }
     }
 

@@ -148,6 +148,22 @@ public class EntityDAOTest {
 	}
 
 	@Test
+	public void failedStatementThrowsItsOwnErrorAndRollsBack() throws Exception {
+		dao.doPersist(new TaTestItem("a", 1, 1.0));
+		try {
+			dao.doExecuteSQLs("update TA_TEST_ITEM set I_Val = 0", "update NO_SUCH_TABLE set X = 1");
+			fail("the failed statement is thrown");
+		} catch (Exception e) {
+			String chain = "";
+			for (Throwable t = e; t != null; t = t.getCause()) {
+				chain += t.getMessage() + "\n";
+			}
+			assertTrue(chain, chain.contains("NO_SUCH_TABLE"));
+		}
+		assertEquals(1, dao.reqEntityByValue("T_Name", "a", true).reqInt("I_Val").intValue());
+	}
+
+	@Test
 	public void callerOwnedTransaction() throws Exception {
 		Session sess = dao.reqSessionNew();
 		dao.doPersist(sess, new TaTestItem("a", 1, 1.0));
